@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMIDlet extends MIDlet {
+
+  public MainCanvas canvas;
+  public static MIDlet midlet;
+
+  /**
+   * The constructor publishes the instance statically, so the static reference is set before
+   * startApp runs.
+   */
+  public MainMIDlet() {
+    midlet = this;
+  }
+
+  public void startApp() {
+    // The canvas is built only on the first start; later resumes come back through showNotify
+    // instead of rebuilding it.
+    if(canvas == null) {
+      canvas = new MainCanvas(this);
+      Display.getDisplay(this).setCurrent(canvas);
+    } else {
+      ((GameCanvas)canvas).showNotify();
+    }
+  }
+
+  public void pauseApp() {
+    ((GameCanvas)canvas).hideNotify();
+  }
+
+  public void destroyApp(boolean unconditional) {
+    ((GameCanvas)canvas).handleAppEvent(3);
+  }
+
+}

@@ -1,0 +1,192 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A private pixel copy of a frame, re-flipped and re-alpha'd lazily just before drawing.
+ */
+class TintedImage extends Frame
+{
+	/**
+	 * A value of -1 (0xff) means fully opaque. 0 skips painting altogether.
+	 */
+	private byte   alpha   = -1;  // requested alpha
+	private byte   alphar;        // alpha applied to pix
+	private byte   flpr;
+	private int [] pix;
+	private byte[] a_pix;
+
+	TintedImage(Frame source)
+	{
+		source.addDerived(this);
+		loadPixels(source);
+	}
+
+
+
+	//
+	//  constructors
+	//
+
+	private TintedImage() { }
+
+
+	private void loadPixels(Frame source)
+	{
+		ImageLoader.barrier();
+
+		pix = new int[width * height];
+		ByteStream.copyPixels(source.srcPixels, pix, 0,
+			width, source.srcX,  source.srcY,
+			 width, height);
+	}
+
+	private void applyAlpha()
+	{
+		if (alpha == 0)
+		{
+			return;
+		}
+
+		// The first non-opaque request turns the pixels into either a per-pixel mask or a binary
+		// key with 0x00ff00ff marking transparency.
+		if (alphar == 0)
+		{
+			if ((alpha&0xff) == 0xff)
+			{
+				return;
+			}
+
+			buildAlphaMask();
+			alphar = (byte) -1;
+		}
+
+		if (a_pix != null)
+		{
+			// Scales each stored alpha by (alpha + 1)/256, so a mask of 255 with alpha 127 gives
+			// 127.
+			int l = (alpha&0xff)+1<<16;
+
+			for (int i = pix.length - 1; i >= 0; --i)
+			{
+				pix[i] = ((a_pix[i]&0xff)*l & 0xff000000)
+					| (pix[i] & 0x00ffffff);
+			}
+		}
+		else
+		{
+			// XOR between the old and new alpha updates every non-key pixel in place, without
+			// keeping a copy.
+			int l = (alpha^alphar)<<24;
+
+			for (int i = pix.length - 1; i >= 0; --i)
+			{
+				if (pix[i] != 0xff00ff)
+				{
+					pix[i] ^= l;
+				}
+				
+			}
+		}
+		alphar = alpha;
+	}
+
+	private void buildAlphaMask()
+	{
+		int c = 0, i;
+		for (i = pix.length - 1; i >= 0; --i)
+		{
+			c = pix[i] >>> 24;
+			if ((c != 0x00)&&(c != 0xff)) break;
+		}
+		// A value of true means some pixel has partial alpha, so per-pixel alpha must be kept.
+		boolean editPix = (i + 1 != 0);
+
+		if (editPix)
+		{
+			a_pix = new byte[pix.length];
+			for (i = pix.length - 1; i >= 0; --i)
+			{
+				a_pix[i] = (byte) (pix[i] >>> 24);
+			}
+		}
+		else
+		{
+			for (i = pix.length - 1; i >= 0; --i)
+			{
+				c = pix[i];
+				if ((c & 0xff000000) != 0)
+				{
+					pix[i] = 0xff000000 | (c & 0x00ffffff);
+				}
+				else
+				{
+					pix[i] = 0x00ff00ff;
+				}
+			}
+		}
+	}
+
+
+
+	//
+	//  partial implementation
+	//
+
+	public void paint(Graphics gc, int x, int y, int flip)
+	{
+		if (alpha == 0)
+		{
+			return;
+		}
+		drawPixels(gc, x+flipOffsetX(flip), y+flipOffsetY(flip), flip);
+	}
+
+	private void drawPixels(Graphics gc, int tX, int tY, int flp)
+	{
+
+		if (flpr != flp)
+		{
+			applyFlip(flp);
+		}
+		if (alpha != alphar)
+		{
+			applyAlpha();
+		}
+
+		ByteStream.blit(gc, pix, 0, width, tX, tY, width, height, true);
+	}
+
+	public void setAlpha(int al)
+	{
+		alpha = (byte) al;
+	}
+
+
+	public Frame asSprite()
+	{
+		return this;
+	}
+
+
+
+	//
+	//  additional functionality
+	//
+
+	private void applyFlip(int flp)
+	{
+		// The XOR of the current and wanted flip is what turns the pixels from one orientation
+		// into the other.
+		flipPixels(pix, width, height, flpr ^ flp);
+		if (a_pix != null)
+		{
+			flipPixels(a_pix, width, height, flpr ^ flp);
+		}
+		flpr = (byte) flp;
+	}
+
+	public final boolean isOpaque()
+	{
+		return true;
+	}
+					 
+}
