@@ -11,4 +11,9 @@ public interface EventSink
 	public void resumeChannel(int a);
 	public void setChannelVolume(int a, int b);
 	public boolean isChannelPlaying(int a);
+	public void setEnabled(boolean enabled);
+	public boolean isEnabled();
+	public boolean isLoaded(int slot);
+	public void load(int slot, int resId, int loops, int priority);
+	public void unload(int slot);
 }

@@ -12,7 +12,7 @@ public class FontData
 	private static int[]   scratchBounds = new int[4];
 	private static DataInputStream reader;
 
-	Frame[] frames;
+	Sprite[] frames;
 
 	int[] entryFlags;
 	int[] entryAux;
@@ -77,7 +77,7 @@ public class FontData
 
 			int halfX = (cellTTxxhhww & 0x00000003) ^ xForm;
 
-			Frame img = frames[(cellTTxxhhww >>> 22)];
+			Sprite img = frames[(cellTTxxhhww >>> 22)];
 			// Takes bits 21..12 as a signed 10-bit x. A raw field of 0x3FF gives -1.
 			int x = (cellTTxxhhww << 10)>>22;
 			int y = (cellTTxxhhww << 20)>>22;
@@ -203,16 +203,16 @@ public class FontData
 			int x = (cellTTxxhhww << 10)>>22;
 			int y = (cellTTxxhhww << 20)>>22;
 
-			Frame img = frames[(cellTTxxhhww >>> 22)];
+			Sprite img = frames[(cellTTxxhhww >>> 22)];
 			img.offsetX += x;
 			img.offsetY += y;
-			img.paint(gc, cx, cy, (cellTTxxhhww & 3) ^ half);
+			img.drawAt(gc, cx, cy, (cellTTxxhhww & 3) ^ half);
 			img.offsetX -= x;
 			img.offsetY -= y;
 		}
 	}
 
-	public void setFrames(Frame[] frames)
+	public void setFrames(Sprite[] frames)
 	{
 		this.frames = frames;
 	}

@@ -15,10 +15,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Extends ByteStream and passes onEvent, keyPressed and keyReleased on to super, so the base class
+ * Extends GameCanvas and passes onEvent, keyPressed and keyReleased on to super, so the base class
  * still sees every lifecycle event and key.
  */
-public class Game extends ByteStream {
+public class Game extends GameCanvas {
 
 	/**
 	 * Each layer pairs a sprite resource with an anchor entry through createLayer or one of its
@@ -30,7 +30,7 @@ public class Game extends ByteStream {
 	 * font is loaded in loader state 1. smallFont is loaded in loader state 4 and is used only to
 	 * draw the selected main-menu item's name.
 	 */
-	Font	font, smallFont;
+	GlyphFont	font, smallFont;
 
 	public final int	initialMode = 0;
 
@@ -100,7 +100,7 @@ public class Game extends ByteStream {
 	 * holds main-menu strings (loaded in state 4, dropped in state 16), and slot 2 holds the
 	 * strings named by hintTextId (loaded in state 1).
 	 */
-	public AnimationData[]	stringTables;
+	public StringPool[]	stringTables;
 
 	private int screenWidth, screenHeight;
 
@@ -325,6 +325,13 @@ public class Game extends ByteStream {
 
 	static short soundStep = 3, soundJump = 4, soundHit = 5, soundWalk = 6, soundCoin = 7,
 			soundAlert = 8, soundDone = 9, soundBell = 11, soundFanfare = 12, soundOver = 13;
+
+	/**
+	 * The slots VirtualPet plays on channel 0 when its animation reaches an alert segment.
+	 */
+	static final short ALERT_STUDY = soundBell, ALERT_CARE = soundCoin, ALERT_WALK = soundWalk,
+			ALERT_NAP = soundStep, ALERT_ACTIVITY = soundDone, ALERT_BONUS = soundFanfare,
+			ALERT_GAME = soundJump, ALERT_TRAIN = soundHit, ALERT_IDLE = soundStep, ALERT_REFUSE = soundAlert;
 
 	/**
 	 * Transition phase: 0 allocates band heights, 1 animates the bands, 2 finishes and enters
@@ -574,7 +581,7 @@ public class Game extends ByteStream {
 		if (event == 0) {
 			setDrawMode(1);
 			setScreenSize(176, 208);
-			setInputMode(62);
+			setFrameDelay(62);
 
 			screenWidth = 176;
 			screenHeight = 208;
@@ -593,7 +600,7 @@ public class Game extends ByteStream {
 			switch (state) {
 				case 5:
 				case 21:
-					soundBank.stop(0);
+					soundBank.stopChannel(0);
 					break;
 
 				case 13:
@@ -678,7 +685,7 @@ public class Game extends ByteStream {
 				soundBank = new MidiPlayer(this, 15);
 				soundBank.setEnabled(true); // start with sound enabled
 
-				stringTables = new AnimationData[3];
+				stringTables = new StringPool[3];
 				break;
 
 
@@ -714,7 +721,7 @@ public class Game extends ByteStream {
 
 					case 3:
 						progress = 80;
-						font = Font.create(loadResource(4098));
+						font = GlyphFont.createFromTiles(loadResource(4098));
 						++subStep;
 						break;
 
@@ -763,7 +770,7 @@ public class Game extends ByteStream {
 					case 3:
 						progress = 60;
 						backgroundLayer = createLayer(5122, 5120);
-						smallFont = Font.create(loadResource(5121));
+						smallFont = GlyphFont.createFromTiles(loadResource(5121));
 						++subStep;
 						break;
 
@@ -801,7 +808,7 @@ public class Game extends ByteStream {
 						// load menu anchor
 						TextLayout textLayout = new TextLayout(backgroundLayer.getData());
 						textLayout.setGlyph(3);
-						GlyphImage glyph = textLayout.getGlyphImage();
+						GlyphImage glyph = textLayout.getImage();
 
 						// menuY places smallFont text vertically centred in the span of glyph 3.
 						// Shift binds looser than subtraction, so this is texV0 + (texV1 -
@@ -943,7 +950,7 @@ public class Game extends ByteStream {
 							gameWorld.health -= 20;
 							gameWorld.fame -= 5;
 
-							gameWorld.updateStats();
+							gameWorld.clampStats();
 
 							pendingEvent = false;
 							allDone = true;
@@ -1538,16 +1545,16 @@ public class Game extends ByteStream {
 				int[] rightArea = new int[5];
 				// Cells 0 and 1 of HUD frame 2 give the left and right button areas. Each caption
 				// is centred at x + width / 2.
-				hudLayer.getData().getCell(2, 0, leftArea, 0);
-				hudLayer.getData().getCell(2, 0, rightArea, 1);
+				hudLayer.getData().collectCells(2, 0, leftArea, 0);
+				hudLayer.getData().collectCells(2, 0, rightArea, 1);
 
 				font.drawString(backGraphics, stringTables[0].getString(102), leftArea[0] + (leftArea[2] >> 1), leftArea[1], 1);
 				font.drawString(backGraphics, stringTables[0].getString(103), rightArea[0] + (rightArea[2] >> 1), rightArea[1], 1);
 
 				if ("KEYBOARD".equals("TOUCHSCREEN")) {
 					SubscriberRegistry.unregister((byte) 0);
-					SubscriberRegistry.register(TouchRegion.create((byte) 27, leftArea[0], leftArea[1], leftArea[2], leftArea[3]));
-					SubscriberRegistry.register(TouchRegion.create((byte) 29, rightArea[0], rightArea[1], rightArea[2], rightArea[3]));
+					SubscriberRegistry.register(TouchRegion.clickable((byte) 27, leftArea[0], leftArea[1], leftArea[2], leftArea[3]));
+					SubscriberRegistry.register(TouchRegion.clickable((byte) 29, rightArea[0], rightArea[1], rightArea[2], rightArea[3]));
 				}
 
 				gameWorld.pause();
@@ -1672,7 +1679,7 @@ public class Game extends ByteStream {
 				if (subStep == 0) {
 					++subStep;
 
-					MenuScreen.font = Font.createSystem(5, 0x00ffffff);
+					MenuScreen.font = GlyphFont.create(5, 0x00ffffff);
 
 					MenuScreen.backgroundColor = 0x004477aa;
 					MenuScreen.borderColor = 0x00002244;
@@ -1691,7 +1698,7 @@ public class Game extends ByteStream {
 
 				MenuScreen.updateInput();
 
-				if (MenuScreen.closed) {
+				if (MenuScreen.closing) {
 					subStep = 0;
 					// selectedIndex is used directly as language. Only 0 and 1 set string ids; any
 					// other value leaves them unchanged.
@@ -1862,7 +1869,7 @@ public class Game extends ByteStream {
 					// The select sound plays once, when sprite 2 first finishes; timer guards
 					// against playing it again.
 					if (sprites[2].finished && timer == 0) {
-						soundBank.play(0, soundMenuSelect);
+						soundBank.playChannel(0, soundMenuSelect);
 						++timer;
 					}
 
@@ -2219,7 +2226,7 @@ public class Game extends ByteStream {
 				// Bars grow 5 percent per frame, so they fill in 20 frames. The sound plays on the
 				// first frame only.
 				if (timer == 0) {
-					soundBank.play(0, soundOver);
+					soundBank.playChannel(0, soundOver);
 				}
 
 				g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -2445,13 +2452,13 @@ public class Game extends ByteStream {
 				} else {
 					if (subStep == 1) {
 						if (isKeyHit((byte) 8) || isKeyHit((byte) 34)) {
-							soundBank.play(0, soundMenuOpen);
+							soundBank.playChannel(0, soundMenuOpen);
 							++subStep;
 						}
 
 						if (isKeyHit((byte) 5) || isKeyHit((byte) -2) || isKeyHit((byte) 33)) {
 							if (modeIndex == 0) {
-								soundBank.play(0, soundMenuClose);
+								soundBank.playChannel(0, soundMenuClose);
 								sprites[1].finish();
 								sprites[1].setAnimation(5, 0, 0);
 								sprites[1].start();
@@ -2466,14 +2473,14 @@ public class Game extends ByteStream {
 
 								modeIndex = 1;
 							} else if (isKeyHit((byte) -2)) {
-								soundBank.play(0, soundMenuOpen);
+								soundBank.playChannel(0, soundMenuOpen);
 								++subStep;
 							}
 						}
 
 						if (isKeyHit((byte) 2) || isKeyHit((byte) -1) || isKeyHit((byte) 32)) {
 							if (modeIndex == 1) {
-								soundBank.play(0, soundMenuClose);
+								soundBank.playChannel(0, soundMenuClose);
 								sprites[1].finish();
 								sprites[1].setAnimation(4, 0, 0);
 								sprites[1].start();
@@ -2488,7 +2495,7 @@ public class Game extends ByteStream {
 
 								modeIndex = 0;
 							} else if (isKeyHit((byte) -1)) {
-								soundBank.play(0, soundMenuOpen);
+								soundBank.playChannel(0, soundMenuOpen);
 								++subStep;
 							}
 						}
@@ -2690,7 +2697,7 @@ public class Game extends ByteStream {
 						animating = true;
 					} else {
 						gameWorld.changeState(16);
-						soundBank.stop(0);
+						soundBank.stopChannel(0);
 						animating = true;
 					}
 				} else if (cursorIndex == 5) {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class GlyphImage extends Renderable
+public class GlyphImage extends Drawable
 {
 	private final FontData font;
 	private final short imageIndex;
@@ -27,11 +27,11 @@ public class GlyphImage extends Renderable
 	 */
 	public void drawAt(Graphics g, int x, int y, int flip)
 	{
-		this.font.drawImage(g, this.imageIndex, x, y, flip);
+		this.font.paint(g, this.imageIndex, x, y, flip);
 	}
 
 	public int collide(int threshold, int[] statusOut, int points)
 	{
-		return this.font.collideImage(this.imageIndex, threshold, statusOut, points);
+		return this.font.collectCells(this.imageIndex, threshold, statusOut, points);
 	}
 }

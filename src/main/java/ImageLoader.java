@@ -25,7 +25,7 @@ public class ImageLoader {
    private ImageLoader() {
    }
 
-   public static Frame[] loadFrames(int id) {
+   public static Sprite[] loadFrames(int id) {
       return loadFrames(id, (byte[])null);
    }
 
@@ -35,21 +35,21 @@ public class ImageLoader {
 
    public static Screen loadSpriteData(int resId, byte[] overrideData) {
       Screen screen = new Screen();
-      screen.setId(resId);
-      Frame[] frames = loadFrames(resId, overrideData);
+      screen.setOriginX(resId);
+      Sprite[] frames = loadFrames(resId, overrideData);
       screen.setFrames(frames);
-      screen.setBaseId(baseId);
-      screen.setPaletteFlags(paletteFlags());
+      screen.setOriginY(baseId);
+      screen.setFlags(paletteFlags());
       return screen;
    }
 
    public static Screen loadSpritePalette(int resId, ColorMapper colorMapper) {
       Screen screen = new Screen();
-      screen.setId(resId);
-      Frame[] frames = loadFramesWithPalette(resId, colorMapper);
+      screen.setOriginX(resId);
+      Sprite[] frames = loadFramesWithPalette(resId, colorMapper);
       screen.setFrames(frames);
-      screen.setBaseId(baseId);
-      screen.setPaletteFlags(paletteFlags());
+      screen.setOriginY(baseId);
+      screen.setFlags(paletteFlags());
       return screen;
    }
 
@@ -86,7 +86,7 @@ public class ImageLoader {
       return ret;
    }
 
-   public static Frame[] loadFramesWithPalette(int resId, ColorMapper colorMapper) {
+   public static Sprite[] loadFramesWithPalette(int resId, ColorMapper colorMapper) {
       // The first char of the sprite stream names the image resource. The stream is then rewound
       // so parseFrames can read it from the start.
       DataInputStream spriteStream = openStream(resId);
@@ -95,7 +95,7 @@ public class ImageLoader {
       DataInputStream altStream = openStream(altId);
       boolean hasPng = hasPngHeader(altStream);
       altStream = reopenStream(altId, altStream);
-      Frame[] frames;
+      Sprite[] frames;
       if (hasPng) {
          byte[] image = readChunk(altId, altStream);
          // readChunk leaves the image stream at the palette, so it is rewound before the frames
@@ -106,7 +106,7 @@ public class ImageLoader {
       } else {
          frames = parseFrames(resId, (byte[])null, spriteStream, altStream);
          // Images that are not paletted get their colour mapping applied per frame instead.
-         Frame.applyColorMap(frames, colorMapper);
+         Sprite.quantizeFrames(frames, colorMapper);
       }
 
       return frames;
@@ -144,17 +144,17 @@ public class ImageLoader {
          data[c + 2] = (byte)(mappedColor & 255);
       }
 
-      ByteStream.setPalette(data);
+      GameCanvas.preparePalette(data);
    }
 
-   public static Frame[] loadFrames(int resId, byte[] overrideData) {
+   public static Sprite[] loadFrames(int resId, byte[] overrideData) {
       DataInputStream mainStream = openStream(resId);
-      Frame[] ret = parseFrames(resId, overrideData, mainStream, (DataInputStream)null);
+      Sprite[] ret = parseFrames(resId, overrideData, mainStream, (DataInputStream)null);
       return ret;
    }
 
-   private static Frame[] parseFrames(int resId, byte[] overrideData, DataInputStream mainStream, DataInputStream altStream) {
-      Frame[] frames;
+   private static Sprite[] parseFrames(int resId, byte[] overrideData, DataInputStream mainStream, DataInputStream altStream) {
+      Sprite[] frames;
       try {
          char entryCode = (char)(mainStream.readChar() | resId & 0xfc00);
          // The high six bits of resId are merged into the stored id, the same way readMaskedChar
@@ -216,13 +216,13 @@ public class ImageLoader {
 
          f = 0;
          barrier();
-         frames = new Frame[frameCount];
+         frames = new Sprite[frameCount];
 
          for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
-            frames[frameIndex] = new Frame();
+            frames[frameIndex] = new Sprite();
          }
 
-         Frame.loadAll(frames, baseId, overrideData, altStream);
+         Sprite.loadImages(frames, baseId, overrideData, altStream);
 
          for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
             int offset = 0;
@@ -258,7 +258,7 @@ public class ImageLoader {
                values[i] = (short)t;
             }
 
-            frames[frameIndex].setValues(values);
+            frames[frameIndex].readFields(values);
          }
       } catch (Exception e) {
          frames = null;
@@ -357,12 +357,12 @@ public class ImageLoader {
    }
 
    public static byte[] getBytes(int resId) {
-      return resources.getBytes(resId);
+      return resources.readEntry(resId);
    }
 
    public static DataInputStream openStream(int resId) {
       DataInputStream stream = null;
-      stream = resources.openStream(resId);
+      stream = resources.openEntryStream(resId);
       // The mark lets reopenStream rewind the stream instead of opening it again.
       if (stream.markSupported()) {
          stream.mark(0);
@@ -372,15 +372,15 @@ public class ImageLoader {
    }
 
    public static byte getByte(int resId) {
-      return resources.getByte(resId);
+      return resources.getEntryFlag(resId);
    }
 
    public static int getInt(int resId) {
-      return resources.getInt(resId);
+      return resources.getEntrySize(resId);
    }
 
    public static void resetStore() {
-      resources.reset();
+      resources.clearPage();
    }
 
    public static FontData getEntry(int id) {
@@ -391,13 +391,13 @@ public class ImageLoader {
       return new DataInputStream(new ByteArrayInputStream(data, offset, size));
    }
 
-   public static AnimationData openAnimation(int resId) {
+   public static StringPool openAnimation(int resId) {
       DataInputStream stream = openStream(resId);
       int size = getInt(resId);
-      return new AnimationData(stream, size);
+      return new StringPool(stream, size);
    }
 
-   private static final ResourceStore resources = new ResourceStore();
+   private static final PagedResourceReader resources = new PagedResourceReader();
    static boolean[] flags;
    static byte[] types;
    static short[] values;

@@ -9,8 +9,8 @@ public class IntHashMap
 		int index = (key & Integer.MAX_VALUE) % this.buckets.length;
 		for (entry = this.buckets[index]; entry != null; entry = entry.next)
 		{
-			// Keys are matched by the stored hash alone; the first equal entry wins.
-			if (entry.hash == key)
+			// Keys are matched by the stored key alone; the first equal entry wins.
+			if (entry.key == key)
 			{
 				return entry.value;
 			}

@@ -44,8 +44,8 @@ public class MenuScreen {
    static boolean drawsHighlightBar;
    static boolean hasSelectableItems;
    static boolean hasVariants;
-   static Font highlightFont;
-   static Font titleFont;
+   static GlyphFont highlightFont;
+   static GlyphFont titleFont;
    static String[] itemLabels;
    static String[][] itemVariants;
    static String titleText;
@@ -55,7 +55,7 @@ public class MenuScreen {
    static byte[] itemSelectable;
    static boolean needsPaint;
    static boolean closing;
-   public static Font font;
+   public static GlyphFont font;
    public static TextLabel labelRenderer;
 
    public static final void updateInput() {
@@ -143,7 +143,7 @@ public class MenuScreen {
                   }
                } while(itemVariants[selectedIndex][variantIndex[selectedIndex]] == null);
 
-               current.onMenuOption(itemIds[selectedIndex], variantIndex[selectedIndex]);
+               current.onCommand(itemIds[selectedIndex], variantIndex[selectedIndex]);
             }
 
             if (current.isKeyPressed((byte)2) || current.isKeyPressed((byte)32)) {
@@ -156,7 +156,7 @@ public class MenuScreen {
                   }
                } while(itemVariants[selectedIndex][variantIndex[selectedIndex]] == null);
 
-               current.onMenuOption(itemIds[selectedIndex], variantIndex[selectedIndex]);
+               current.onCommand(itemIds[selectedIndex], variantIndex[selectedIndex]);
             }
 
             if ((current.isKeyPressed((byte)8) || current.isKeyPressed((byte)34)) && (itemSelectable[selectedIndex] > 1)) {
@@ -171,14 +171,14 @@ public class MenuScreen {
 
                // Bit 128 marks a confirm press, so the callback can tell it apart from simply
                // cycling through options.
-               current.onMenuOption(itemIds[selectedIndex], variantIndex[selectedIndex] | 128);
+               current.onCommand(itemIds[selectedIndex], variantIndex[selectedIndex] | 128);
             }
          } else if (current.isKeyPressed((byte)8) || current.isKeyPressed((byte)34)) {
             needsRedraw = true;
             if (itemSelectable[selectedIndex] > 0) {
                // A negative id closes the menu without setting a selection.
                if (itemIds[selectedIndex] >= 0) {
-                  current.menuSelection = itemIds[selectedIndex];
+                  current.state = itemIds[selectedIndex];
                }
 
                closing = true;
@@ -190,7 +190,7 @@ public class MenuScreen {
          needsRedraw = true;
          closing = true;
          if (itemIds != null) {
-            current.menuSelection = itemIds[0];
+            current.state = itemIds[0];
          }
       }
 
@@ -225,7 +225,7 @@ public class MenuScreen {
 
          if (needsPaint) {
             int drawY2 = drawY + halfPadding;
-            Font tempFont;
+            GlyphFont tempFont;
             if (hasTitle && needsRedraw) {
                tempFont = font;
                font = titleFont;
@@ -272,7 +272,7 @@ public class MenuScreen {
 
                // On a partial repaint, only the new and previous selected rows are redrawn.
                if (needsRedraw || (!needsRedraw) && (itemIndex == selectedIndex) || (!needsRedraw) && (itemIndex == previousIndex) && (itemIndex != selectedIndex)) {
-                  Font itemFont = font;
+                  GlyphFont itemFont = font;
                   if (itemIndex == selectedIndex && useAltFont) {
                      itemFont = highlightFont;
                   }
@@ -343,7 +343,7 @@ public class MenuScreen {
       return maxWidth;
    }
 
-   public static final void setup(int menuId, int x, int y, int minWidth, int minHeight, boolean animate, int animSteps, String[] labels, String[][] variants, byte[] selectable, byte[] variantIndices, byte[] ids, int minPadding, Image icon, String title, boolean drawsHighlightBar, boolean drawsSelection, boolean useAltFont, Font highlightFont, Font titleFont, int anchor) {
+   public static final void setup(int menuId, int x, int y, int minWidth, int minHeight, boolean animate, int animSteps, String[] labels, String[][] variants, byte[] selectable, byte[] variantIndices, byte[] ids, int minPadding, Image icon, String title, boolean drawsHighlightBar, boolean drawsSelection, boolean useAltFont, GlyphFont highlightFont, GlyphFont titleFont, int anchor) {
       for(int i = 0; i < labels.length; ++i) {
          // A ~ in any label is replaced with the MIDlet-Version property. This modifies the
          // caller's array.
@@ -370,7 +370,7 @@ public class MenuScreen {
       MenuScreen.drawsSelection = drawsSelection;
       MenuScreen.titleFont = titleFont;
       // The byte cast wraps font heights plus line spacing of 128 or more into a negative number.
-      rowHeight = (byte)(font.getHeight() + font.getLineSpacing());
+      rowHeight = (byte)(font.getHeight() + font.getLeading());
       animating = animate;
       itemLabels = labels;
       itemVariants = variants;
@@ -395,7 +395,7 @@ public class MenuScreen {
       int maxWidth = 0;
       int extraWidth = 0;
       if (hasTitle) {
-         Font tempFont = font;
+         GlyphFont tempFont = font;
          font = MenuScreen.titleFont;
          maxWidth = measureWidth(title, false);
          font = tempFont;
@@ -520,7 +520,7 @@ public class MenuScreen {
       }
 
       for(int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
-         Font tempFont = font;
+         GlyphFont tempFont = font;
          if (itemIndex == selectedIndex && useAltFont) {
             tempFont = MenuScreen.highlightFont;
          }
@@ -532,7 +532,7 @@ public class MenuScreen {
             itemX = menuX + halfWidth;
          }
 
-         Font savedFont = font;
+         GlyphFont savedFont = font;
          font = tempFont;
          font = savedFont;
          rowY += rowHeight;
@@ -541,7 +541,7 @@ public class MenuScreen {
    }
 
    static final int measureWidth(String str, boolean wrap) {
-      return font.stringWidth(str);
+      return font.measureString(str);
    }
 
    public static void drawText(String text, int x, int y, Graphics g, int align, int color) {

@@ -33,13 +33,13 @@ public class PagedResourceReader
     int    position = entryOffset( resourceID );
 
     // Applied before and after decoding so the shared data is left as it was
-    ResourceLoader.swapBytes( data, position, tempBuffer );
+    ImageLoader.swapPatch( data, position, tempBuffer );
 
     // The image is decoded from the whole page buffer at the entry's offset, so no per-entry copy
     // is made when the page is in memory.
-    Image result = ResourceLoader.createImage( data, position, entrySizes[resourceID] );
+    Image result = ImageLoader.createImage( data, position, entrySizes[resourceID] );
 
-    ResourceLoader.swapBytes( data, position, tempBuffer );
+    ImageLoader.swapPatch( data, position, tempBuffer );
 
     return result;
   }
@@ -50,7 +50,7 @@ public class PagedResourceReader
     resourceID &= 1023;
 
     // Collect first, since the new array can be as large as a whole entry.
-    ResourceLoader.collectGarbage();
+    ImageLoader.barrier();
 
     byte[] buffer = new byte[entrySizes[resourceID]];
 
@@ -103,7 +103,7 @@ public class PagedResourceReader
 
     byte[] data = getEntryData( resourceID );
 
-    return ResourceLoader.openStream( data, entryOffset( resourceID ), entrySizes[resourceID] );
+    return ImageLoader.wrapStream( data, entryOffset( resourceID ), entrySizes[resourceID] );
   }
   
   /**
@@ -171,7 +171,7 @@ public class PagedResourceReader
     {
       try
       {
-        ResourceLoader.collectGarbage();
+        ImageLoader.barrier();
 
         // Open the pack
         DataInputStream stream = openPageStream( page );
@@ -187,8 +187,8 @@ public class PagedResourceReader
           stream = null;
         }
 
-        ResourceLoader.collectGarbage();
-        ResourceLoader.collectGarbage();
+        ImageLoader.barrier();
+        ImageLoader.barrier();
       }
       catch ( Exception e )
       {}
@@ -284,7 +284,7 @@ public class PagedResourceReader
 
     resetHook();
 
-    ResourceLoader.collectGarbage();
+    ImageLoader.barrier();
   }
   
   public DataInputStream openResource( String resourceName )

@@ -5,7 +5,7 @@ public class Screen
 {
 	short originX, originY;
 
-	Frame[] frames;
+	Sprite[] frames;
 	FontData data;
 
 	byte flags;
@@ -23,12 +23,12 @@ public class Screen
 		originY = (short) a;
 	}
 
-	public Frame[] getFrames()
+	public Sprite[] getFrames()
 	{
 		return frames;
 	}
 
-	public void setFrames(Frame[] a)
+	public void setFrames(Sprite[] a)
 	{
 		frames = a;
 	}

@@ -277,7 +277,7 @@ public class Sprite extends Drawable
 	}
 	static void loadImages(Sprite[] sprites, int index, byte[] data, DataInputStream stream)
 	{
-		Image image = ResourceLoader.loadImage(index, data);
+		Image image = ImageLoader.loadImage(index, data);
 		for (int i1 = 0; i1 < sprites.length; ++i1)
 		{
 			sprites[i1].image = image;
@@ -302,7 +302,7 @@ public class Sprite extends Drawable
 		frameHeight = fields[9];
 		flag = (byte) (fields[8] >>> 15);
 	}
-	public static void quantizeFrames(Sprite[] sprites, ColorTransform transform)
+	public static void quantizeFrames(Sprite[] sprites, ColorMapper transform)
 	{
 		if (sprites.length > 0)
 		{
@@ -315,7 +315,7 @@ public class Sprite extends Drawable
 			}
 		}
 	}
-	static void quantize(Sprite sprite, ColorTransform transform)
+	static void quantize(Sprite sprite, ColorMapper transform)
 	{
 		Image source = sprite.image;
 		int width = source.getWidth();
@@ -328,8 +328,8 @@ public class Sprite extends Drawable
 	}
 	public Sprite createVariant()
 	{
-		ResourceLoader.prepare();
-		return new FlippedSprite(this);
+		ImageLoader.barrier();
+		return new TintedImage(this);
 	}
 	public boolean isComposite()
 	{

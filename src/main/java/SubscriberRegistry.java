@@ -11,7 +11,7 @@ public class SubscriberRegistry
 
 	private SubscriberRegistry() { }
 
-	public static boolean register(Subscriber e)
+	public static boolean register(TouchRegion e)
 	{
 		boolean subscribed = false;
 
@@ -29,10 +29,10 @@ public class SubscriberRegistry
 					entries.addElement(e);
 					subscribed = true;
 					// The flag arrays are sized to slotCount when the subscriber registers.
-					e.activeFlags = new boolean[slotCount];
-					if (e.kind == 1)
+					e.pointersInside = new boolean[slotCount];
+					if (e.type == 1)
 					{
-						e.pendingFlags = new boolean[slotCount];
+						e.pointersDown = new boolean[slotCount];
 					}
 				}	
 			}
@@ -57,12 +57,12 @@ public class SubscriberRegistry
 						int l = entries.size();
 						for (int i = 0; i < l; i++)
 						{
-							Subscriber e = ((Subscriber) entries.elementAt(i));
-							if (e.id == dscrid)
+							TouchRegion e = ((TouchRegion) entries.elementAt(i));
+							if (e.group == dscrid)
 							{
 								entries.removeElementAt(i);
-								e.activeFlags = null;
-								e.pendingFlags = null;
+								e.pointersInside = null;
+								e.pointersDown = null;
 								// Steps back after removing so the element that shifted into slot
 								// i is checked too.
 								i--;l--;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class TextLayout extends Renderable {
+public class TextLayout extends Drawable {
    private FontData font;
    private short glyphIndex;
    private char segmentCount;
@@ -33,7 +33,7 @@ public class TextLayout extends Renderable {
    public int collide(int testX, int[] testY, int paintFlags) {
       if(this.segmentCount > 0) {
          int glyphIdx = this.getImageIndex();
-         return this.font.collideImage(glyphIdx, testX, testY, paintFlags);
+         return this.font.collectCells(glyphIdx, testX, testY, paintFlags);
       } else {
          return 0;
       }
@@ -42,7 +42,7 @@ public class TextLayout extends Renderable {
    public void setGlyph(int id) {
       this.glyphIndex = (short)id;
       // low 10 bits: segment count, bits 6-15: loop count, high 16 bits: offset into the segment tables
-      int data = this.font.glyphTable[id];
+      int data = this.font.entryFlags[id];
       this.segmentCount = (char)(data & 1023);
       this.dataOffset = (char)(data >>> 16);
       this.remainingLoops = (byte)(data << 16 >> 26);
@@ -57,14 +57,14 @@ public class TextLayout extends Renderable {
 
    public void setSegment(int index) {
       // segment data: image index in the top 10 bits, signed x in bits 12-21, signed y in bits 2-11
-      int data = this.font.segmentData[this.dataOffset + index];
+      int data = this.font.groupFlags[this.dataOffset + index];
       // A fresh segment starts with no leftover time.
       this.carry = (char)0;
       this.pixelX = (short)(data << 10 >> 22);
       this.pixelY = (short)(data << 20 >> 22);
       this.segmentIndex = (short)index;
       this.currentSegment = this.segmentIndex;
-      this.phase = (byte)(this.font.segmentFlags[this.dataOffset + this.currentSegment] >> 6 & 3);
+      this.phase = (byte)(this.font.groupBytes[this.dataOffset + this.currentSegment] >> 6 & 3);
    }
 
    public int getSegment() {
@@ -86,7 +86,7 @@ public class TextLayout extends Renderable {
 
          char maxLen;
          // Segment flags: low 6 bits index segmentDurations, bits 6-7 are a phase priority.
-         while(paintFlags >= (maxLen = this.font.segmentDurations[this.font.segmentFlags[this.dataOffset + this.segmentIndex] & 63])) {
+         while(paintFlags >= (maxLen = this.font.extraData[this.font.groupBytes[this.dataOffset + this.segmentIndex] & 63])) {
             paintFlags -= maxLen;
             int y;
             short nx;
@@ -102,7 +102,7 @@ public class TextLayout extends Renderable {
                }
 
                this.segmentIndex = 0;
-               y = this.font.segmentData[this.dataOffset + (this.segmentCount - 1)];
+               y = this.font.groupFlags[this.dataOffset + (this.segmentCount - 1)];
                nx = (short)(y << 10 >> 22);
                ny = (short)(y << 20 >> 22);
                // Subtracting the last segment's offset keeps the delta seamless when wrapping back
@@ -111,7 +111,7 @@ public class TextLayout extends Renderable {
                this.pixelY = (short)(this.pixelY - ny);
             }
 
-            nx = (short)(this.font.segmentFlags[this.dataOffset + this.segmentIndex] >> 6 & 3);
+            nx = (short)(this.font.groupBytes[this.dataOffset + this.segmentIndex] >> 6 & 3);
             // The drawn segment is the highest-phase one passed this call; phase 3 stops the
             // catch-up at once.
             if(this.phase <= nx) {
@@ -123,7 +123,7 @@ public class TextLayout extends Renderable {
             }
          }
 
-         int baseX = this.font.segmentData[this.dataOffset + this.segmentIndex];
+         int baseX = this.font.groupFlags[this.dataOffset + this.segmentIndex];
          int newX = baseX << 10 >> 22;
          int newY = baseX << 20 >> 22;
          // interpolate towards the next segment's position
@@ -141,7 +141,7 @@ public class TextLayout extends Renderable {
                segmentID = this.segmentIndex + 1;
             }
 
-            int next = this.font.segmentData[this.dataOffset + segmentID];
+            int next = this.font.groupFlags[this.dataOffset + segmentID];
             int targetX = wrapX + (next << 10 >> 22);
             int targetY = wrapY + (next << 20 >> 22);
             // Fraction is 12-bit fixed point; e.g. 5 of 20 units gives 1024, a quarter of the way.
@@ -177,8 +177,8 @@ public class TextLayout extends Renderable {
 
    public void paint(Graphics g) {
       if(this.font != null && this.segmentCount != 0) {
-         int glyphIdx = this.font.segmentData[this.dataOffset + this.currentSegment] >>> 22;
-         this.font.drawImage(g, glyphIdx, this.offsetX, this.offsetY, this.flipMode);
+         int glyphIdx = this.font.groupFlags[this.dataOffset + this.currentSegment] >>> 22;
+         this.font.paint(g, glyphIdx, this.offsetX, this.offsetY, this.flipMode);
          // Phase resets after drawing so the next advance picks the highest-priority segment
          // again.
          this.phase = (byte)0;
@@ -199,11 +199,11 @@ public class TextLayout extends Renderable {
    }
 
    public int getImageIndex() {
-      return this.font.segmentData[this.dataOffset + this.currentSegment] >>> 22;
+      return this.font.groupFlags[this.dataOffset + this.currentSegment] >>> 22;
    }
 
    public GlyphImage getImage() {
-      return this.font.getImage(this.getImageIndex());
+      return this.font.getFrame(this.getImageIndex());
    }
 
    public FontData getFont() {

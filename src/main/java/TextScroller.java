@@ -10,7 +10,7 @@ public class TextScroller
 
 	public TextScroller(int baseIndex, Screen src, int startFrame, int startX, int startY, int dir)
 	{
-		// Starts finished, so advance() does nothing until start() is called; placeAt still
+		// Starts finished, so advance() does nothing until start() is called; setAnimation still
 		// applies the first frame.
 		this.init(baseIndex, src, startFrame, startX, startY, dir);
 	}
@@ -33,7 +33,7 @@ public class TextScroller
 		this.layout.prevY = (short)0;
 	}
 
-	public void placeAt(int frame, int x, int y)
+	public void setAnimation(int frame, int x, int y)
 	{
 		// Offsets and previous offsets are zeroed before positioning, so x and y are absolute
 		// rather than added to the old place.
@@ -48,11 +48,11 @@ public class TextScroller
 
 	public void init(int baseIndex, Screen src, int startFrame, int startX, int startY, int dir)
 	{
-		this.layout = new TextLayout(src.getFont());
+		this.layout = new TextLayout(src.getData());
 		this.source = src;
 		this.finished = true;
 		this.mode = (byte)dir;
-		this.placeAt(startFrame, startX, startY);
+		this.setAnimation(startFrame, startX, startY);
 		this.initialized = (byte)1;
 	}
 

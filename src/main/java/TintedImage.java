@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A private pixel copy of a frame, re-flipped and re-alpha'd lazily just before drawing.
  */
-class TintedImage extends Frame
+class TintedImage extends Sprite
 {
 	/**
 	 * A value of -1 (0xff) means fully opaque. 0 skips painting altogether.
@@ -14,9 +14,9 @@ class TintedImage extends Frame
 	private int [] pix;
 	private byte[] a_pix;
 
-	TintedImage(Frame source)
+	TintedImage(Sprite source)
 	{
-		source.addDerived(this);
+		source.copyTo(this);
 		loadPixels(source);
 	}
 
@@ -29,13 +29,13 @@ class TintedImage extends Frame
 	private TintedImage() { }
 
 
-	private void loadPixels(Frame source)
+	private void loadPixels(Sprite source)
 	{
 		ImageLoader.barrier();
 
 		pix = new int[width * height];
-		ByteStream.copyPixels(source.srcPixels, pix, 0,
-			width, source.srcX,  source.srcY,
+		GameCanvas.getRGB(source.image, pix, 0,
+			width, source.sourceX,  source.sourceY,
 			 width, height);
 	}
 
@@ -131,13 +131,13 @@ class TintedImage extends Frame
 	//  partial implementation
 	//
 
-	public void paint(Graphics gc, int x, int y, int flip)
+	public void drawAt(Graphics gc, int x, int y, int flip)
 	{
 		if (alpha == 0)
 		{
 			return;
 		}
-		drawPixels(gc, x+flipOffsetX(flip), y+flipOffsetY(flip), flip);
+		drawPixels(gc, x+getDrawX(flip), y+getDrawY(flip), flip);
 	}
 
 	private void drawPixels(Graphics gc, int tX, int tY, int flp)
@@ -152,7 +152,7 @@ class TintedImage extends Frame
 			applyAlpha();
 		}
 
-		ByteStream.blit(gc, pix, 0, width, tX, tY, width, height, true);
+		gc.drawRGB(pix, 0, width, tX, tY, width, height, true);
 	}
 
 	public void setAlpha(int al)
@@ -161,7 +161,7 @@ class TintedImage extends Frame
 	}
 
 
-	public Frame asSprite()
+	public Sprite asSprite()
 	{
 		return this;
 	}
@@ -176,10 +176,10 @@ class TintedImage extends Frame
 	{
 		// The XOR of the current and wanted flip is what turns the pixels from one orientation
 		// into the other.
-		flipPixels(pix, width, height, flpr ^ flp);
+		transformInts(pix, width, height, flpr ^ flp);
 		if (a_pix != null)
 		{
-			flipPixels(a_pix, width, height, flpr ^ flp);
+			transformBytes(a_pix, width, height, flpr ^ flp);
 		}
 		flpr = (byte) flp;
 	}

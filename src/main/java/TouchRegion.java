@@ -33,7 +33,7 @@ long timestamp;
 static private final Object lock = new Object();
 
 boolean pressed;
-TouchHandler handler;
+Controllable handler;
 
 byte pendingAction;
 boolean pendingPressed;

@@ -108,6 +108,7 @@ public class VirtualPet
     
     protected boolean isDirty = false;
     protected boolean needsDecision = false;
+    private boolean paused;
   
     public static XorShiftRandom random = new XorShiftRandom();
     
@@ -183,7 +184,7 @@ public class VirtualPet
         setStage( initialStage );
 
         stepIndex = 0;
-        lastUpdate = Game.now;
+        lastUpdate = Game.totalTime;
         lastHour = (short) Calendar.getInstance().get( Calendar.HOUR );
         lastDay = (short) Calendar.getInstance().get( Calendar.DAY_OF_MONTH );
         this.seed = seed;
@@ -197,6 +198,37 @@ public class VirtualPet
     public void start()
     {
         active = true;
+    }
+
+    /**
+     * While paused, update() leaves the pet as it is: Game pauses it behind the stats and
+     * name-entry screens and while the canvas is hidden.
+     */
+    public void pause()
+    {
+        paused = true;
+    }
+
+    public void resume()
+    {
+        paused = false;
+    }
+
+    /**
+     * The demo script picks every stage itself, so the pet makes no choice of its own.
+     */
+    public void prepareFrame()
+    {
+        needsDecision = false;
+    }
+
+    /**
+     * A demo frame: the stage's animation and its alerts run on, with no action, decay or choice.
+     */
+    public void updateDemo( int inc )
+    {
+        advanceStage();
+        checkAlerts( inc );
     }
 
     /**
@@ -255,7 +287,7 @@ public class VirtualPet
     // create the sprite for this pet on the given screen
     public void attach( Screen s, int x, int y )
     {
-        sprite = new TextLayout( s.getFontData() );
+        sprite = new TextLayout( s.getData() );
         scene = s;
         active = true;
         layer = 1;
@@ -279,6 +311,8 @@ public class VirtualPet
     
     public void update( int inc )
     {
+        if( paused )
+            return;
         ++tick;
         tick %= 2;
 
@@ -307,8 +341,8 @@ public class VirtualPet
         if(state != 0 && !actionTaken && finished)
         {
             // Game stats progression
-            elapsed = Game.now - lastUpdate;
-            lastUpdate = Game.now;
+            elapsed = Game.totalTime - lastUpdate;
+            lastUpdate = Game.totalTime;
             boolean canDo = false;
             
             // The roll is 0 to 99, so it refuses when the roll is above rating. With rating at 75,
@@ -337,7 +371,7 @@ public class VirtualPet
                         }else {
                             // abs of the remainder keeps r1 in 0 to 2, so texts 36 to 38 are used.
                             int r1 = Math.abs(random.nextInt()%3);
-                            message = gameHost.texts[ 0 ].getString( 36 + r1 );
+                            message = gameHost.stringTables[ 0 ].getString( 36 + r1 );
                             setStage(41);
                         }
                         actionTaken = true;
@@ -357,7 +391,7 @@ public class VirtualPet
                             setStage(30);
                         }else {
                             int r1 = Math.abs(random.nextInt()%2);
-                            message = gameHost.texts[ 0 ].getString( 39 + r1 );
+                            message = gameHost.stringTables[ 0 ].getString( 39 + r1 );
                             setStage(40);
                         }
                         actionTaken = true;
@@ -382,7 +416,7 @@ public class VirtualPet
                             setStage(30);
                         }else {
                             int r1 = Math.abs(random.nextInt()%2);
-                            message = gameHost.texts[ 0 ].getString( 41 + r1 );
+                            message = gameHost.stringTables[ 0 ].getString( 41 + r1 );
                             setStage(42);
                         }
                         actionTaken = true;
@@ -408,7 +442,7 @@ public class VirtualPet
                             setStage(30);
                         }else {
                             int r1 = Math.abs(random.nextInt()%2);
-                            message = gameHost.texts[ 0 ].getString( 43 + r1 );
+                            message = gameHost.stringTables[ 0 ].getString( 43 + r1 );
                             setStage(43);
                         }
                         actionTaken = true;
@@ -434,7 +468,7 @@ public class VirtualPet
                             setStage(30);
                         }else {
                             int r1 = Math.abs(random.nextInt()%3);
-                            message = gameHost.texts[ 0 ].getString( 46 + r1 );
+                            message = gameHost.stringTables[ 0 ].getString( 46 + r1 );
                             setStage(45);
                         }
                         actionTaken = true;
@@ -459,7 +493,7 @@ public class VirtualPet
                             setStage(30);
                         }else {
                             int r1 = Math.abs(random.nextInt()%2);
-                            message = gameHost.texts[ 0 ].getString( 52 + r1 );
+                            message = gameHost.stringTables[ 0 ].getString( 52 + r1 );
                             setStage(46);
                         }
                         actionTaken = true;
@@ -483,7 +517,7 @@ public class VirtualPet
                             setStage(30);
                         }else {
                             int r1 = Math.abs(random.nextInt()%3);
-                            message = gameHost.texts[ 0 ].getString( 49 + r1 );
+                            message = gameHost.stringTables[ 0 ].getString( 49 + r1 );
                             setStage(47);
                         }
                         updateUnlocks();
@@ -508,7 +542,7 @@ public class VirtualPet
                             setStage(30);
                         }else {
                             int r1 = Math.abs(random.nextInt()%3);
-                            message = gameHost.texts[ 0 ].getString( 54 + r1 );
+                            message = gameHost.stringTables[ 0 ].getString( 54 + r1 );
                             setStage(48);
                         }
                         updateUnlocks();
@@ -690,19 +724,19 @@ public class VirtualPet
                         // Text ranges: 76 to 78, 73 to 75, 58 to 67, 68 to 72.
                         if(happiness < 20) {
                             int r = Math.abs(random.nextInt()%3);
-                            message = gameHost.texts[ 0 ].getString( 76 + r );
+                            message = gameHost.stringTables[ 0 ].getString( 76 + r );
                             setStage(13);
                         } else if(cleanliness < 30) {
                             int r = Math.abs(random.nextInt()%3);
-                            message = gameHost.texts[ 0 ].getString( 73 + r );
+                            message = gameHost.stringTables[ 0 ].getString( 73 + r );
                             setStage(70);
                         } else if(fame < 30) {
                             int r = Math.abs(random.nextInt()%10);
-                            message = gameHost.texts[ 0 ].getString( 58 + r );
+                            message = gameHost.stringTables[ 0 ].getString( 58 + r );
                             setStage(70);
                         } else {
                             int r = Math.abs(random.nextInt()%5);
-                            message = gameHost.texts[ 0 ].getString( 68 + r );
+                            message = gameHost.stringTables[ 0 ].getString( 68 + r );
                             setStage(70);
                         }
                         actionTaken = true;
@@ -729,7 +763,7 @@ public class VirtualPet
                     else if(r == 3) {
                         setStage(13);
                         r = Math.abs(random.nextInt()%3);
-                        message = gameHost.texts[ 0 ].getString( 76 + r );
+                        message = gameHost.stringTables[ 0 ].getString( 76 + r );
                     } else if(r == 4)
                         setStage(11);
                     else
@@ -860,9 +894,9 @@ public class VirtualPet
                     if( sprite.getSegment() == alertRules[ i ][ 2 ] ) { // verify correct segment
                         if( old != sprite.getSegment() ) {        // verify new segment
                             if( stage == 30 && happiness < 20 ) {
-                                gameHost.events.post( 0, Game.ALERT_REFUSE );
+                                gameHost.soundBank.playChannel( 0, Game.ALERT_REFUSE );
                             } else {
-                                gameHost.events.post( 0, alertRules[ i ][ 3 ] );
+                                gameHost.soundBank.playChannel( 0, alertRules[ i ][ 3 ] );
                             }
                         }
                     }
@@ -934,9 +968,9 @@ public class VirtualPet
         // look for the bubble anchor (part 212) in the current image
         FontData font = sprite.getFont();
         // Each part takes four ints: the part id, then its x and y offset.
-        int[] bbox = new int[ font.getPartCount( sprite.getImageIndex() ) * 4 ];
-        font.getParts( sprite.getImageIndex(), 0, bbox );
-        Frame[] frames = scene.getFrames();
+        int[] bbox = new int[ font.getLayerCount( sprite.getImageIndex() ) * 4 ];
+        font.fillCellData( sprite.getImageIndex(), 0, bbox );
+        Sprite[] frames = scene.getFrames();
         word = 0;
         for( int i = 0; i < bbox.length / 4; ++i ) {
             if( bbox[ word * 4 ] == 212 ) {
@@ -948,20 +982,20 @@ public class VirtualPet
         }
         if( done ) {
             int[] dbox = new int[ 5 ];
-            frames[ 212 ].getBounds( 0, dbox );
+            frames[ 212 ].getFrameBox( 0, dbox );
             dbox[ 0 ] += bbox[ returnPoint * 4 + 1 ];
             dbox[ 1 ] += bbox[ returnPoint * 4 + 2 ];
             dbox[ 0 ] += sprite.offsetX;
             dbox[ 1 ] += sprite.offsetY;
 
             String buf = null;
-            // Stages not in alertTable leave buf null, which is still passed to drawText().
+            // Stages not in alertTable leave buf null, which is still passed to drawLabel().
             for( int i = 0; i < alertTable.length; ++i ) {
                 if( alertTable[ i ][ 0 ] != stage ) {
                     continue;
                 } else {
                     if( alertTable[ i ][ 1 ] >= 0 ) {
-                        buf = gameHost.texts[ 0 ].getString( alertTable[ i ][ 1 ] );
+                        buf = gameHost.stringTables[ 0 ].getString( alertTable[ i ][ 1 ] );
                     } else {
                         buf = message;
                     }
@@ -969,7 +1003,7 @@ public class VirtualPet
                 }
             }
             
-            MenuScreen.drawText( buf, dbox[ 0 ], dbox[ 1 ], dbox[ 2 ], dbox[ 3 ], 1, 2, g );
+            MenuScreen.drawLabel( buf, dbox[ 0 ], dbox[ 1 ], dbox[ 2 ], dbox[ 3 ], 1, 2, g );
         }
     }
     
@@ -1106,46 +1140,46 @@ public class VirtualPet
         // 116 bytes: 2 longs (16) and 24 ints (96) make 112, plus 4 booleans at one byte each. The
         // order must match load() field for field.
         byte[] rms = new byte[116];
-        ByteStream.writeBuffer = rms;
-        ByteStream.writePos = 0;
+        GameCanvas.writeBuffer = rms;
+        GameCanvas.writePos = 0;
         //save age
-        ByteStream.writeLong(time);
+        GameCanvas.writeLong(time);
         //save last saved date
-        ByteStream.writeLong(System.currentTimeMillis());
+        GameCanvas.writeLong(System.currentTimeMillis());
         //save random
-        ByteStream.writeInt(seed);
+        GameCanvas.writeInt(seed);
         //save stats
-        ByteStream.writeInt(health);
-        ByteStream.writeInt(energy);
-        ByteStream.writeInt(cleanliness);
-        ByteStream.writeInt(happiness);
-        ByteStream.writeInt(fame);
-        ByteStream.writeInt(rating);
+        GameCanvas.writeInt(health);
+        GameCanvas.writeInt(energy);
+        GameCanvas.writeInt(cleanliness);
+        GameCanvas.writeInt(happiness);
+        GameCanvas.writeInt(fame);
+        GameCanvas.writeInt(rating);
         //save current day record
-        ByteStream.writeInt(trainCount);
-        ByteStream.writeInt(studyCount);
-        ByteStream.writeInt(exerciseCount);
-        ByteStream.writeInt(cookCount);
-        ByteStream.writeInt(sleepCount);
-        ByteStream.writeInt(gameCount);
-        ByteStream.writeInt(readCount);
-        ByteStream.writeInt(walkCount);
-        ByteStream.writeInt(napCount);
-        ByteStream.writeInt(eatCount);
-        ByteStream.writeInt(bathCount);
-        ByteStream.writeInt(feedCount);
-        ByteStream.writeInt(playCount);
+        GameCanvas.writeInt(trainCount);
+        GameCanvas.writeInt(studyCount);
+        GameCanvas.writeInt(exerciseCount);
+        GameCanvas.writeInt(cookCount);
+        GameCanvas.writeInt(sleepCount);
+        GameCanvas.writeInt(gameCount);
+        GameCanvas.writeInt(readCount);
+        GameCanvas.writeInt(walkCount);
+        GameCanvas.writeInt(napCount);
+        GameCanvas.writeInt(eatCount);
+        GameCanvas.writeInt(bathCount);
+        GameCanvas.writeInt(feedCount);
+        GameCanvas.writeInt(playCount);
         //save rollover day counters
-        ByteStream.writeInt(healthDays);
-        ByteStream.writeInt(cuddleCount);
-        ByteStream.writeInt(cuddleDays);
-        ByteStream.writeInt(playDays);
+        GameCanvas.writeInt(healthDays);
+        GameCanvas.writeInt(cuddleCount);
+        GameCanvas.writeInt(cuddleDays);
+        GameCanvas.writeInt(playDays);
         //save unlocked interactions
-        ByteStream.writeBoolean(unlockCook);
-        ByteStream.writeBoolean(unlockStudy);
-        ByteStream.writeBoolean(unlockCuddle);
-        ByteStream.writeBoolean(unlockPlay);
-        ByteStream.writeBuffer = null;
+        GameCanvas.writeBoolean(unlockCook);
+        GameCanvas.writeBoolean(unlockStudy);
+        GameCanvas.writeBoolean(unlockCuddle);
+        GameCanvas.writeBoolean(unlockPlay);
+        GameCanvas.writeBuffer = null;
         return rms;
     }
 
@@ -1155,49 +1189,49 @@ public class VirtualPet
     public void load(byte[] rms)
     {
         if( rms != null) {
-            ByteStream.readBuffer = rms;
-            ByteStream.readPos = 0;
+            GameCanvas.readBuffer = rms;
+            GameCanvas.readPos = 0;
             //load age
-            time = ByteStream.readLong();
+            time = GameCanvas.readLong();
             System.out.println("Set age=" + time);
             //load last saved date
-            lastSaveTime = ByteStream.readLong();
+            lastSaveTime = GameCanvas.readLong();
             System.out.println("Set date=" + lastSaveTime);
             //load random
-            seed = ByteStream.readInt();
+            seed = GameCanvas.readInt();
             //load stats
-            health = ByteStream.readInt();
-            energy = ByteStream.readInt();
-            cleanliness = ByteStream.readInt();
-            happiness = ByteStream.readInt();
-            fame = ByteStream.readInt();
-            rating = ByteStream.readInt();
+            health = GameCanvas.readInt();
+            energy = GameCanvas.readInt();
+            cleanliness = GameCanvas.readInt();
+            happiness = GameCanvas.readInt();
+            fame = GameCanvas.readInt();
+            rating = GameCanvas.readInt();
             //load current day record
-            trainCount = ByteStream.readInt();
-            studyCount = ByteStream.readInt();
-            exerciseCount = ByteStream.readInt();
-            cookCount = ByteStream.readInt();
-            sleepCount = ByteStream.readInt();
-            gameCount = ByteStream.readInt();
-            readCount = ByteStream.readInt();
-            walkCount = ByteStream.readInt();
-            napCount = ByteStream.readInt();
-            eatCount = ByteStream.readInt();
-            bathCount = ByteStream.readInt();
-            feedCount = ByteStream.readInt();
-            playCount = ByteStream.readInt();
+            trainCount = GameCanvas.readInt();
+            studyCount = GameCanvas.readInt();
+            exerciseCount = GameCanvas.readInt();
+            cookCount = GameCanvas.readInt();
+            sleepCount = GameCanvas.readInt();
+            gameCount = GameCanvas.readInt();
+            readCount = GameCanvas.readInt();
+            walkCount = GameCanvas.readInt();
+            napCount = GameCanvas.readInt();
+            eatCount = GameCanvas.readInt();
+            bathCount = GameCanvas.readInt();
+            feedCount = GameCanvas.readInt();
+            playCount = GameCanvas.readInt();
             //load rollover day counters
-            healthDays = ByteStream.readInt();
-            cuddleCount = ByteStream.readInt();
-            cuddleDays = ByteStream.readInt();
-            playDays = ByteStream.readInt();
+            healthDays = GameCanvas.readInt();
+            cuddleCount = GameCanvas.readInt();
+            cuddleDays = GameCanvas.readInt();
+            playDays = GameCanvas.readInt();
             //load unlocked interactions
-            unlockCook = ByteStream.readBoolean();
-            unlockStudy = ByteStream.readBoolean();
-            unlockCuddle = ByteStream.readBoolean();
-            unlockPlay = ByteStream.readBoolean();
+            unlockCook = GameCanvas.readBoolean();
+            unlockStudy = GameCanvas.readBoolean();
+            unlockCuddle = GameCanvas.readBoolean();
+            unlockPlay = GameCanvas.readBoolean();
             //release the buffer
-            ByteStream.readBuffer = null;
+            GameCanvas.readBuffer = null;
             // Whole hours only: 2.5 hours replays 2. lastSaveTime is then moved to now, so the
             // remaining half hour is not replayed later.
             elapsed = System.currentTimeMillis() - lastSaveTime;
