@@ -270,6 +270,11 @@ public class VirtualPet
                 break;
             }
         }
+        // An empty row (stage 60, the random event) has no step to show: it is over at once.
+        if( stageTable[ stageIndex + 1 ].length == 0 ) {
+            finished = true;
+            return;
+        }
         // A timer step is skipped, so the first frame drawn is the step after it.
         if( stageTable[ stageIndex + 1 ][ stepIndex ] > 256 ) {
             stepTimer = (byte) ( stageTable[ stageIndex + 1 ][ stepIndex ] - 256 );
