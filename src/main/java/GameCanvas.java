@@ -70,6 +70,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				// as in a Canvas paint, the frame's drawing starts in black
 				screenGraphics.setColor(0);
 				paintScreen(screenGraphics);
+			}
+			// a frame that ended the game shows nothing more: the display may be gone
+			if (running) {
 				repaint();
 				serviceRepaints();
 			}
