@@ -1045,7 +1045,7 @@ public class Game extends GameCanvas {
 					}
 				}
 
-				scratchIndex = calendar.get(Calendar.HOUR_OF_DAY);
+				scratchIndex = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
 
 				backGraphics = backBuffer.getGraphics();
