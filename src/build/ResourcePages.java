@@ -96,11 +96,7 @@ public class ResourcePages {
 		Sheet sheet = new Sheet();
 		Anims anims = new Anims();
 		for (int colour : colours) {
-			int frame = sheet.frame(sheet.region(WIDTH, 16, colour), 0, 0);
-			Group group = anims.group();
-			for (int y = 0; y < HEIGHT; y += 16) {
-				group.cell(frame, 0, y);
-			}
+			backdrop(sheet, anims, colour);
 		}
 		layer(3072, 3078, 3083, sheet, anims);
 	}
@@ -266,17 +262,13 @@ public class ResourcePages {
 	 */
 	static void menu() throws IOException {
 		Sheet sheet = new Sheet();
-		int back = sheet.frame(sheet.region(WIDTH, 16, 0x18284A), 0, 0);
+		Anims anims = new Anims();
+		Group backdrop = backdrop(sheet, anims, 0x18284A);
 		int plate = sheet.frame(sheet.region(120, 24, 0x80A8E0), 0, 0);
 		int title = sheet.frame(sheet.region(140, 30, 0xE0A020), 0, 0);
 		int english = sheet.frame(sheet.region(100, 20, 0xC03030), 0, 0);
 		int german = sheet.frame(sheet.region(100, 20, 0x303030), 0, 0);
 
-		Anims anims = new Anims();
-		Group backdrop = anims.group();
-		for (int y = 0; y < HEIGHT; y += 16) {
-			backdrop.cell(back, 0, y);
-		}
 		int plateGroup = anims.group().cell(plate, 28, 150).index;
 		int titleGroup = anims.group().cell(title, 18, 30).index;
 		int englishGroup = anims.group().cell(english, 38, 70).index;
@@ -304,7 +296,8 @@ public class ResourcePages {
 	 */
 	static void modeSelect() throws IOException {
 		Sheet sheet = new Sheet();
-		int back = sheet.frame(sheet.region(WIDTH, 16, 0x204060), 0, 0);
+		Anims anims = new Anims();
+		Group backdrop = backdrop(sheet, anims, 0x204060);
 		int box = sheet.frame(sheet.region(70, 90, 0x6080C0), 0, 0);
 		int mark = sheet.frame(sheet.region(76, 96, 0xFFE060), 0, 0);
 		int title = sheet.frame(sheet.region(150, 24, 0xE0E0E0), 0, 0);
@@ -312,11 +305,6 @@ public class ResourcePages {
 		int pet1 = sheet.frame(sheet.region(30, 36, 0x50A0E0), 0, 0);
 		int marker = sheet.frame(sheet.region(40, 6, 0xFFFFFF), 0, 0);
 
-		Anims anims = new Anims();
-		Group backdrop = anims.group();
-		for (int y = 0; y < HEIGHT; y += 16) {
-			backdrop.cell(back, 0, y);
-		}
 		int left = anims.group().cell(mark, 10, 57).index;
 		int right = anims.group().cell(mark, 90, 57).index;
 		int boxes = anims.group().cell(title, 13, 20).cell(box, 13, 60).cell(box, 93, 60).index;
@@ -337,6 +325,16 @@ public class ResourcePages {
 			}
 		}
 		layer(6144, 6145, 6146, sheet, anims);
+	}
+
+	/** A group of one colour over the whole screen, in strips. */
+	static Group backdrop(Sheet sheet, Anims anims, int colour) {
+		int strip = sheet.frame(sheet.region(WIDTH, 16, colour), 0, 0);
+		Group group = anims.group();
+		for (int y = 0; y < HEIGHT; y += 16) {
+			group.cell(strip, 0, y);
+		}
+		return group;
 	}
 
 	static void layer(int animsId, int spritesId, int imageId, Sheet sheet, Anims anims) throws IOException {

@@ -8,9 +8,7 @@ public class ContinueTest {
 	@Test
 	public void fiveHoursOfDecayAreReplayed() {
 		Game game = Phone.toPlay();
-		Phone.press(Phone.RIGHT, 6);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(5);
+		Phone.quitToMenu();
 
 		// the save was written five hours ago: its second long is the time it was written
 		long written = System.currentTimeMillis() - 5 * 3600000L - 60000;

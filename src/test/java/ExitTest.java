@@ -11,9 +11,7 @@ public class ExitTest {
 	@Test
 	public void exitWritesTheSaveAndEnds() throws Exception {
 		final Game game = Phone.toPlay();
-		Phone.press(Phone.RIGHT, 6);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(5);
+		Phone.quitToMenu();
 		game.deleteRecord(0);
 		assertNull(game.loadRecord(0));
 

@@ -16,9 +16,7 @@ public class NewPetTest {
 	@Test
 	public void overwriteQuestionThenModeOne() {
 		Game game = Phone.toPlay();
-		Phone.press(Phone.RIGHT, 6);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(5);
+		Phone.quitToMenu();
 		assertNotNull(game.loadRecord(0));
 
 		Phone.press(Phone.LEFT);

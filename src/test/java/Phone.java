@@ -110,6 +110,13 @@ public class Phone {
 		return game();
 	}
 
+	/** Top item 6: the save is written and the menu opens. */
+	public static void quitToMenu() {
+		press(RIGHT, 6);
+		press(SELECT);
+		waitForState(5);
+	}
+
 	public static VirtualPet pet() {
 		return (VirtualPet) field(game(), "gameWorld");
 	}

@@ -9,9 +9,7 @@ public class QuitToMenuTest {
 	@Test
 	public void saveWrittenCursorOnContinue() {
 		Game game = Phone.toPlay();
-		Phone.press(Phone.RIGHT, 6);
-		Phone.press(Phone.SELECT);
-		Phone.waitForState(5);
+		Phone.quitToMenu();
 
 		byte[] record = game.loadRecord(0);
 		assertEquals(116, record.length);
