@@ -214,7 +214,7 @@ public class MenuScreen {
             graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
             if (hasTitle) {
                graphics.setColor(selectionBarColor);
-               graphics.fillRect(drawX, drawY, drawWidth, font.getHeight() + padding);
+               graphics.fillRect(drawX, drawY, drawWidth, titleFont.getHeight() + padding);
             }
 
             graphics.setColor(borderColor);
@@ -231,7 +231,7 @@ public class MenuScreen {
                font = titleFont;
                drawText(titleText, menuX + halfWidth - 1, drawY2, graphics, 1, -1);
                font = tempFont;
-               drawY2 += font.getHeight() + halfPadding + (halfPadding - 1);
+               drawY2 += titleFont.getHeight() + halfPadding + (halfPadding - 1);
             } else if (hasTitle && !needsRedraw) {
                drawY2 += titleFont.getHeight() + padding - 1;
             }
@@ -246,9 +246,8 @@ public class MenuScreen {
                }
 
                if (hasIcon) {
-                  // The icon is cleared one row higher than drawY3, while it is drawn at the row's
-                  // own y, so the two positions do not line up.
-                  graphics.fillRect(menuX + halfPadding - 1, iconOffsetY + drawY3 - rowHeight, iconWidth, iconHeight);
+                  // The icon is cleared at the row's own y, where it was drawn.
+                  graphics.fillRect(menuX + halfPadding - 1, iconOffsetY + drawY3, iconWidth, iconHeight);
                }
             }
 
@@ -439,9 +438,9 @@ public class MenuScreen {
          }
       }
 
-      // With just one selectable item, lastSelectable ends up as 0 instead of that item's index.
+      // With just one selectable item, that item is also the last one.
       if (lastSelectable == -1 && hasSelectableItems) {
-         lastSelectable = 0;
+         lastSelectable = firstSelectable;
       }
 
       // All rows but the last use rowHeight and the last uses only the font height. For example, 3
