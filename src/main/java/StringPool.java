@@ -18,7 +18,7 @@ public class StringPool {
   private int count;
 
   /**
-   * Creates a new string pool from a stream.
+   * Creates a new string pool from a stream. A stream that ends early or fails to read is an error.
    * @param stream stream from which the string pool data will be read.
    * @param size number of bytes in the stream.
    */
@@ -64,6 +64,7 @@ public class StringPool {
         offsets32[count] = ofs;
       }
     } catch (Exception e) {
+      throw new RuntimeException(e.toString());
     }
   }
 

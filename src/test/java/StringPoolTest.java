@@ -23,6 +23,13 @@ public class StringPoolTest {
 		return new StringPool(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), bytes.size());
 	}
 
+	@Test(expected = RuntimeException.class)
+	public void aStreamCutShortIsAnError() {
+		// the second string claims five bytes, and the stream ends after two
+		byte[] bytes = { 0, 2, 0, 2, 'H', 'i', 0, 5, 't', 'h' };
+		new StringPool(new DataInputStream(new ByteArrayInputStream(bytes)), bytes.length + 3);
+	}
+
 	@Test
 	public void readsEveryString() throws IOException {
 		StringBuffer longer = new StringBuffer();
