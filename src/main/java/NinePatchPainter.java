@@ -179,9 +179,9 @@ public class NinePatchPainter
         GameCanvas.getRGB( destImg, argb, 0, width, 0, 0, width, height );
         for ( int i = argb.length - 1; i >= 0; --i )
         {
-          // Matches any pixel whose three channels all have their top nibble set, so magenta
-          // pixels read back with slight color loss still count as key; pure white matches too.
-          if ( (argb[i] & 0xF0F0F0) == 0xF0F0F0 )
+          // Matches any pixel with the top nibble of red and blue set and of green clear, so
+          // magenta pixels read back with slight color loss still count as key.
+          if ( (argb[i] & 0xF0F0F0) == 0xF000F0 )
           {
             argb[i] = 0;
           }
@@ -344,15 +344,16 @@ public class NinePatchPainter
     if ( isVertical )
     {
       // Vertical patterns are built at a sixteenth of the height and then tiled; horizontal ones
-      // at a sixteenth of the width. E.g. height 160 gives a 10-pixel tall strip.
-      verticalSize = height >> 4;
+      // at a sixteenth of the width, at least one pixel. E.g. height 160 gives a 10-pixel tall
+      // strip.
+      verticalSize = Math.max( 1, height >> 4 );
       horizontalSize = width;
       desiredSize = height >> 4;
     }
     else
     {
       verticalSize = height;
-      horizontalSize = width >> 4;
+      horizontalSize = Math.max( 1, width >> 4 );
       desiredSize = verticalSize;
     }
     boolean createImage = true;
@@ -464,16 +465,16 @@ public class NinePatchPainter
     if ( skipID < 0 || spansCell( skipID, edge ) )
     {
       // An edge's size is the largest sprite dimension among its three cells, never below
-      // minSizes.
+      // minSizes; the left edge wraps around from cell 7 to cell 0.
       int size = minSizes[edge];
       int cell = (edge << 1);
       int endCell = cell + 2;
       for ( int i = cell; i <= endCell; ++i )
       {
-        if ( !isColorCell[i] && tiles[i] != null )
+        if ( !isColorCell[i & 7] && tiles[i & 7] != null )
         {
-          Sprite s = tiles[i];
-          int frameID = tileIndices[i];
+          Sprite s = tiles[i & 7];
+          int frameID = tileIndices[i & 7];
           int newSize;
           if ( (edge & 1) == 0 )
           {
