@@ -558,7 +558,7 @@ public class GameScreen extends BaseCanvas {
 				}
 
 				// check the time to see if it is day or night
-				loopIndex = calendar.get(Calendar.HOUR_OF_DAY);
+				loopIndex = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 				backGraphics = backBuffer.getGraphics();
 				// Day runs from hour 6 to hour 17. The night flag makes the sky reload only when
 				// the hour crosses a boundary, not every frame.
@@ -1809,7 +1809,7 @@ public class GameScreen extends BaseCanvas {
 				retVal += text.substring(0, flag);
 				flag++;
 				if (flag < text.length()) {
-					text = text.substring(flag + 1);
+					text = text.substring(flag);
 					continue;
 				} else {
 					text = null;
@@ -1856,7 +1856,7 @@ public class GameScreen extends BaseCanvas {
 				textBuffer.delete(index, textBuffer.length());
 				removeFront = 0;
 			} else {
-				removeFront -= textBuffer.length() + 1;
+				removeFront = textBuffer.length();
 			}
 		}
 		return text;
