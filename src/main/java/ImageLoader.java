@@ -133,7 +133,7 @@ public class ImageLoader {
       // four bytes of the chunk stay as they are.
       int i = data.length - 4;
 
-      for(int c = 0; c <= i; c += 3) {
+      for(int c = 0; c < i; c += 3) {
          int red = data[c] & 255;
          int green = data[c + 1] & 255;
          int blue = data[c + 2] & 255;
