@@ -490,6 +490,8 @@ public class VirtualPet
                             }else if(feedCount > 40) {
                                 ++feedCount;
                                 health -=5;
+                            }else {
+                                ++feedCount;
                             }
                             canDo = true;
                         }
@@ -514,6 +516,8 @@ public class VirtualPet
                             }else if(bathCount > 40) {
                                 ++bathCount;
                                 health-=5;
+                            }else {
+                                ++bathCount;
                             }
                             canDo = true;
                         }
@@ -539,6 +543,8 @@ public class VirtualPet
                             }else if(playCount > 40) {
                                 ++playCount;
                                 health-=5;
+                            }else {
+                                ++playCount;
                             }
                             canDo = true;
                         }
