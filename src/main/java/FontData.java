@@ -46,21 +46,21 @@ public class FontData
 		{
 			frameCache = new GlyphImage[getGroupCount()];
 		}
-		GlyphImage ti = frameCache[idx];
-		if (ti == null)
+		GlyphImage image = frameCache[idx];
+		if (image == null)
 		{
 			computeBounds(idx, 0, scratchBounds);
-			ti = new GlyphImage(this, idx, scratchBounds);
-			frameCache[idx] = ti;
+			image = new GlyphImage(this, idx, scratchBounds);
+			frameCache[idx] = image;
 		}
-		return ti;
+		return image;
 	}
 
 	/**
 	 * Writes left, top, width, height into dst. Bit 2 of the flip mirrors x and bit 1 mirrors y. A
 	 * group with no cells gives width 0 and height 0.
 	 */
-	public void computeBounds(int groupIndex, int xForm, int[] dst)
+	public void computeBounds(int groupIndex, int flip, int[] dst)
 	{
 		int groupInfo = groupRanges[groupIndex];
 		int offset = groupInfo >>> 16;
@@ -73,21 +73,21 @@ public class FontData
 
 		for (int i = offset;i<length;i++)
 		{
-			int cellTTxxhhww = cells[i];
+			int cell = cells[i];
 
-			int halfX = (cellTTxxhhww & 0x00000003) ^ xForm;
+			int cellFlip = (cell & 0x00000003) ^ flip;
 
-			Sprite img = frames[(cellTTxxhhww >>> 22)];
+			Sprite img = frames[(cell >>> 22)];
 			// Takes bits 21..12 as a signed 10-bit x. A raw field of 0x3FF gives -1.
-			int x = (cellTTxxhhww << 10)>>22;
-			int y = (cellTTxxhhww << 20)>>22;
+			int x = (cell << 10)>>22;
+			int y = (cell << 20)>>22;
 
 			x += img.offsetX;
 			y += img.offsetY;
 
 			// Mirroring maps the span [x, x+w) to [-(x+w), -x).
-			if ((halfX & 2) != 0)  x = -(x + img.width);
-			if ((halfX & 1) != 0)  y = -(y + img.height);
+			if ((cellFlip & 2) != 0)  x = -(x + img.width);
+			if ((cellFlip & 1) != 0)  y = -(y + img.height);
 
 			left = Math.min(left, x);
 			top  = Math.min(top, y);
@@ -102,9 +102,9 @@ public class FontData
 		dst[3] = (top == Integer.MAX_VALUE && bottom == Integer.MIN_VALUE) ? 0 : (bottom-top);
 	}
 
-	public int getCells(int groupIndex, int half, int[] dst)
+	public int getCells(int groupIndex, int flip, int[] dst)
 	{
-		return collectCells(groupIndex, half, dst, -1);
+		return collectCells(groupIndex, flip, dst, -1);
 	}
 	
 		/**
@@ -112,7 +112,7 @@ public class FontData
 		 * kind -1 keeps every cell. The return value counts matches, which can exceed what fit in
 		 * dst.
 		 */
-		public int collectCells(int groupIndex, int half, int[] dst, int kind)
+		public int collectCells(int groupIndex, int flip, int[] dst, int kind)
 	{
 		int num = 0;
 		int offset = groupStart[groupIndex];
@@ -122,19 +122,19 @@ public class FontData
 		// filled.
 		for (int i = offset, j = 0; i < length && j + 4 < dst.length;)
 		{
-			int xyPwh = cellData[i];
-			int x = xyPwh >> 21;
-			int y = (xyPwh << 11) >> 21;
-			int w = xyPwh & 0x3ff;
-			char hK = cellParams[i++];
-			int h = (int)(hK >> 6) & 0x3ff;
-			int k = (int)(hK) & 0x1f;
+			int posWidth = cellData[i];
+			int x = posWidth >> 21;
+			int y = (posWidth << 11) >> 21;
+			int w = posWidth & 0x3ff;
+			char heightKind = cellParams[i++];
+			int h = (heightKind >> 6) & 0x3ff;
+			int k = heightKind & 0x1f;
 
 			if (kind >= 0 && k != kind) continue;
 			num++;
 
-			if ((half & 2) != 0)  x = -(x + w);
-			if ((half & 1) != 0)  y = -(y + h);
+			if ((flip & 2) != 0)  x = -(x + w);
+			if ((flip & 1) != 0)  y = -(y + h);
 
 			dst[j++] = (short)  x;
 			dst[j++] = (short)  y;
@@ -154,10 +154,10 @@ public class FontData
 	 * Writes frame index, signed x, signed y and combined flip, 4 ints per cell. The return value
 	 * is the full cell count, even when dst was too small.
 	 */
-	public int fillCellData(int groupIndex, int half, int[] dst)
+	public int fillCellData(int groupIndex, int flip, int[] dst)
 	{
 		int off = 0;
-		int dat, flip;
+		int cell, cellFlip;
 
 		int groupInfo = groupRanges[groupIndex];
 		int offset = groupInfo >>> 16;
@@ -165,14 +165,14 @@ public class FontData
 
 		for (int i = offset, j = 0; i < offset + length && j + 3 < dst.length;)
 		{
-			dat = cells[i++];
-			dst[j++] = dat >>> 22;
+			cell = cells[i++];
+			dst[j++] = cell >>> 22;
 
 			// the resulting flip decides the sign of the x and y offsets
-			flip = (dat & 3) ^ half;
-	 		dst[j++] = ((flip & 2) == 0 ? +1 : -1) * ((dat << 10) >> 22);
-	 		dst[j++] = ((flip & 1) == 0 ? +1 : -1) * ((dat << 20) >> 22);
-	 		dst[j++] = flip;
+			cellFlip = (cell & 3) ^ flip;
+	 		dst[j++] = ((cellFlip & 2) == 0 ? +1 : -1) * ((cell << 10) >> 22);
+	 		dst[j++] = ((cellFlip & 1) == 0 ? +1 : -1) * ((cell << 20) >> 22);
+	 		dst[j++] = cellFlip;
 		}
 		return length;
 	}
@@ -191,7 +191,7 @@ public class FontData
 	 * Moves each frame's offset by the cell's position only for the paint call, then restores it.
 	 * These frames are shared between cells and groups.
 	 */
-	public void paint(Graphics gc, int groupIndex, int cx, int cy, int half)
+	public void paint(Graphics gc, int groupIndex, int cx, int cy, int flip)
 	{
 		int groupInfo = groupRanges[groupIndex];
 		int i = groupInfo >>> 16;
@@ -199,14 +199,14 @@ public class FontData
 		
 		for (; i<l; i++)
 		{
-			int cellTTxxhhww = cells[i];
-			int x = (cellTTxxhhww << 10)>>22;
-			int y = (cellTTxxhhww << 20)>>22;
+			int cell = cells[i];
+			int x = (cell << 10)>>22;
+			int y = (cell << 20)>>22;
 
-			Sprite img = frames[(cellTTxxhhww >>> 22)];
+			Sprite img = frames[(cell >>> 22)];
 			img.offsetX += x;
 			img.offsetY += y;
-			img.drawAt(gc, cx, cy, (cellTTxxhhww & 3) ^ half);
+			img.drawAt(gc, cx, cy, (cell & 3) ^ flip);
 			img.offsetX -= x;
 			img.offsetY -= y;
 		}
@@ -371,41 +371,41 @@ public class FontData
 	 * Each entry packs its running start offset above 16 bits and its own count below. The return
 	 * value is the total.
 	 */
-	private final static int readOffsets(int[] A) throws IOException
+	private final static int readOffsets(int[] entries) throws IOException
 	{
-		int c = 0;
-		int o = 0;
+		int count = 0;
+		int total = 0;
 
-		for (int i =0;i<A.length;)
+		for (int i =0;i<entries.length;)
 		{
-			c = readVarInt();
-			A[i++] = (o << 16) | c;
-			o += c;
+			count = readVarInt();
+			entries[i++] = (total << 16) | count;
+			total += count;
 		}
-		return o;
+		return total;
 	}
 
 	/**
 	 * Reads three planes into the top bits: a 10-bit value at 31..22, a signed 10-bit value at
 	 * 21..12, and a signed 10-bit value at 11..2.
 	 */
-	private final static void readBitFields(int[] A) throws IOException
+	private final static void readBitFields(int[] values) throws IOException
 	{
-		int L = A.length;
+		int length = values.length;
 
-		for (int i = 0; i<L; i++)
+		for (int i = 0; i<length; i++)
 		{
-			A[i] |= readVarInt() << 22;
+			values[i] |= readVarInt() << 22;
 		}
 
-		for (int i = 0; i<L; i++)
+		for (int i = 0; i<length; i++)
 		{
-			A[i] |= (readSignedVarInt() << 22) >>> 10;
+			values[i] |= (readSignedVarInt() << 22) >>> 10;
 		}
 
-		for (int i = 0; i<L; i++)
+		for (int i = 0; i<length; i++)
 		{
-			A[i] |= (readSignedVarInt() << 22) >>> 20;
+			values[i] |= (readSignedVarInt() << 22) >>> 20;
 		}
 	}
 

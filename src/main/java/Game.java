@@ -811,11 +811,11 @@ public class Game extends GameCanvas {
 						GlyphImage glyph = textLayout.getImage();
 
 						// menuY places smallFont text vertically centred in the span of glyph 3.
-						// Shift binds looser than subtraction, so this is texV0 + (texV1 -
-						// fontHeight) / 2. Example: texV0 160, texV1 20 and font height 10 give
+						// Shift binds looser than subtraction, so this is top + (height -
+						// fontHeight) / 2. Example: top 160, height 20 and font height 10 give
 						// 165.
 						menuX = screenWidth >> 1;
-						menuY = glyph.texV0 + (glyph.texV1 - smallFont.getHeight() >> 1);
+						menuY = glyph.top + (glyph.height - smallFont.getHeight() >> 1);
 
 						// cleanup
 						ImageLoader.resetStore();

@@ -4,22 +4,22 @@ public class GlyphImage extends Drawable
 {
 	private final FontData font;
 	private final short imageIndex;
-	public final short texU0;
-	public final short texV0;
-	public final short texU1;
-	public final short texV1;
+	public final short left;
+	public final short top;
+	public final short width;
+	public final short height;
 
 	/**
-	 * uv holds at least four values, read in order u0, v0, u1, v1 and narrowed to short.
+	 * bounds holds at least four values, read in order left, top, width, height and narrowed to short.
 	 */
-	GlyphImage(FontData font, int imageIndex, int[] uv)
+	GlyphImage(FontData font, int imageIndex, int[] bounds)
 	{
 		this.font = font;
 		this.imageIndex = (short)imageIndex;
-		this.texU0 = (short)uv[0];
-		this.texV0 = (short)uv[1];
-		this.texU1 = (short)uv[2];
-		this.texV1 = (short)uv[3];
+		this.left = (short)bounds[0];
+		this.top = (short)bounds[1];
+		this.width = (short)bounds[2];
+		this.height = (short)bounds[3];
 	}
 
 	/**
@@ -30,8 +30,8 @@ public class GlyphImage extends Drawable
 		this.font.paint(g, this.imageIndex, x, y, flip);
 	}
 
-	public int collide(int threshold, int[] statusOut, int points)
+	public int collide(int flip, int[] dst, int kind)
 	{
-		return this.font.collectCells(this.imageIndex, threshold, statusOut, points);
+		return this.font.collectCells(this.imageIndex, flip, dst, kind);
 	}
 }

@@ -13,14 +13,14 @@ public class Screen
 	/**
 	 * The origin is narrowed to short, so values outside ±32767 wrap.
 	 */
-	public void setOriginX(int a)
+	public void setOriginX(int x)
 	{
-		originX = (short) a;
+		originX = (short) x;
 	}
 
-	public void setOriginY(int a)
+	public void setOriginY(int y)
 	{
-		originY = (short) a;
+		originY = (short) y;
 	}
 
 	public Sprite[] getFrames()
@@ -28,9 +28,9 @@ public class Screen
 		return frames;
 	}
 
-	public void setFrames(Sprite[] a)
+	public void setFrames(Sprite[] frames)
 	{
-		frames = a;
+		this.frames = frames;
 	}
 
 	public FontData getData()
@@ -38,13 +38,13 @@ public class Screen
 		return data;
 	}
 
-	public void setData(FontData a)
+	public void setData(FontData data)
 	{
-		data = a;
+		this.data = data;
 	}
 
-	public void setFlags(int a)
+	public void setFlags(int flags)
 	{
-		flags = (byte) a;
+		this.flags = (byte) flags;
 	}
 }

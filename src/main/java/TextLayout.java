@@ -30,10 +30,10 @@ public class TextLayout extends Drawable {
       this.font = font;
    }
 
-   public int collide(int testX, int[] testY, int paintFlags) {
+   public int collide(int flip, int[] dst, int kind) {
       if(this.segmentCount > 0) {
          int glyphIdx = this.getImageIndex();
-         return this.font.collectCells(glyphIdx, testX, testY, paintFlags);
+         return this.font.collectCells(glyphIdx, flip, dst, kind);
       } else {
          return 0;
       }
@@ -41,7 +41,7 @@ public class TextLayout extends Drawable {
 
    public void setGlyph(int id) {
       this.glyphIndex = (short)id;
-      // low 10 bits: segment count, bits 6-15: loop count, high 16 bits: offset into the segment tables
+      // low 10 bits: segment count, bits 10-15: loop count, high 16 bits: offset into the segment tables
       int data = this.font.entryFlags[id];
       this.segmentCount = (char)(data & 1023);
       this.dataOffset = (char)(data >>> 16);
@@ -59,7 +59,7 @@ public class TextLayout extends Drawable {
       // segment data: image index in the top 10 bits, signed x in bits 12-21, signed y in bits 2-11
       int data = this.font.groupFlags[this.dataOffset + index];
       // A fresh segment starts with no leftover time.
-      this.carry = (char)0;
+      this.carry = 0;
       this.pixelX = (short)(data << 10 >> 22);
       this.pixelY = (short)(data << 20 >> 22);
       this.segmentIndex = (short)index;
@@ -71,7 +71,7 @@ public class TextLayout extends Drawable {
       return this.segmentIndex;
    }
 
-   public boolean advance(int advancePixels) {
+   public boolean advance(int elapsed) {
       if(this.remainingLoops == 0) {
          this.prevX = this.offsetX;
          this.prevY = this.offsetY;
@@ -81,14 +81,14 @@ public class TextLayout extends Drawable {
       } else {
          // Time left over from the previous call is added, so short steps still add up to whole
          // segment durations.
-         int paintFlags = advancePixels + this.carry;
+         int time = elapsed + this.carry;
          short lastSegmentIndex = this.segmentIndex;
 
-         char maxLen;
-         // Segment flags: low 6 bits index segmentDurations, bits 6-7 are a phase priority.
-         while(paintFlags >= (maxLen = this.font.extraData[this.font.groupBytes[this.dataOffset + this.segmentIndex] & 63])) {
-            paintFlags -= maxLen;
-            int y;
+         char duration;
+         // Segment flags: low 6 bits index extraData, bits 6-7 are a phase priority.
+         while(time >= (duration = this.font.extraData[this.font.groupBytes[this.dataOffset + this.segmentIndex] & 63])) {
+            time -= duration;
+            int lastData;
             short nx;
             short ny;
             // Wrapping past the last segment either ends the final loop or restarts at 0.
@@ -97,14 +97,14 @@ public class TextLayout extends Drawable {
                   --this.segmentIndex;
                   // On the final loop the last segment is held at full time, so interpolation
                   // lands on its end.
-                  paintFlags = maxLen;
+                  time = duration;
                   break;
                }
 
                this.segmentIndex = 0;
-               y = this.font.groupFlags[this.dataOffset + (this.segmentCount - 1)];
-               nx = (short)(y << 10 >> 22);
-               ny = (short)(y << 20 >> 22);
+               lastData = this.font.groupFlags[this.dataOffset + (this.segmentCount - 1)];
+               nx = (short)(lastData << 10 >> 22);
+               ny = (short)(lastData << 20 >> 22);
                // Subtracting the last segment's offset keeps the delta seamless when wrapping back
                // to segment 0.
                this.pixelX = (short)(this.pixelX - nx);
@@ -123,11 +123,11 @@ public class TextLayout extends Drawable {
             }
          }
 
-         int baseX = this.font.groupFlags[this.dataOffset + this.segmentIndex];
-         int newX = baseX << 10 >> 22;
-         int newY = baseX << 20 >> 22;
+         int data = this.font.groupFlags[this.dataOffset + this.segmentIndex];
+         int newX = data << 10 >> 22;
+         int newY = data << 20 >> 22;
          // interpolate towards the next segment's position
-         if((baseX & 3) > 0 && this.remainingLoops != 0 && (this.segmentIndex + 1 != this.segmentCount || this.remainingLoops != 1)) {
+         if((data & 3) > 0 && this.remainingLoops != 0 && (this.segmentIndex + 1 != this.segmentCount || this.remainingLoops != 1)) {
             int wrapX;
             int wrapY;
             int segmentID;
@@ -145,7 +145,7 @@ public class TextLayout extends Drawable {
             int targetX = wrapX + (next << 10 >> 22);
             int targetY = wrapY + (next << 20 >> 22);
             // Fraction is 12-bit fixed point; e.g. 5 of 20 units gives 1024, a quarter of the way.
-            int fraction = (paintFlags << 12) / maxLen;
+            int fraction = (time << 12) / duration;
             newX += (targetX - newX) * fraction >> 12;
             newY += (targetY - newY) * fraction >> 12;
          }
@@ -153,13 +153,13 @@ public class TextLayout extends Drawable {
          int delta = newX - this.pixelX;
          int deltaY = newY - this.pixelY;
          // Only the position delta moves the offsets, so callers can add their own offsets on top.
-         this.carry = (char)paintFlags;
+         this.carry = (char)time;
          this.pixelX = (short)newX;
          this.pixelY = (short)newY;
          this.currentSegment = lastSegmentIndex;
          this.prevX = this.offsetX;
          this.prevY = this.offsetY;
-         if((byte)this.flipMode == 0) {
+         if(this.flipMode == 0) {
             this.offsetX += delta;
             this.offsetY += deltaY;
          } else if((this.flipMode & 4) == 0) {
@@ -181,7 +181,7 @@ public class TextLayout extends Drawable {
          this.font.paint(g, glyphIdx, this.offsetX, this.offsetY, this.flipMode);
          // Phase resets after drawing so the next advance picks the highest-priority segment
          // again.
-         this.phase = (byte)0;
+         this.phase = 0;
       }
 
    }

@@ -27,10 +27,10 @@ public class TextScroller
 
 	public void resetCounters()
 	{
-		this.layout.offsetX = (short)0;
-		this.layout.offsetY = (short)0;
-		this.layout.prevX = (short)0;
-		this.layout.prevY = (short)0;
+		this.layout.offsetX = 0;
+		this.layout.offsetY = 0;
+		this.layout.prevX = 0;
+		this.layout.prevY = 0;
 	}
 
 	public void setAnimation(int frame, int x, int y)
@@ -53,16 +53,16 @@ public class TextScroller
 		this.finished = true;
 		this.mode = (byte)dir;
 		this.setAnimation(startFrame, startX, startY);
-		this.initialized = (byte)1;
+		this.initialized = 1;
 	}
 
-	public void advance(int advance)
+	public void advance(int elapsed)
 	{
 		if (!this.finished)
 		{
 			// Once the layout reports no loops left, this stays finished until start() is called
 			// again.
-			this.finished = !this.layout.advance(advance);
+			this.finished = !this.layout.advance(elapsed);
 		}
 	}
 
