@@ -715,7 +715,7 @@ public class Game extends GameCanvas {
 
 					case 2:
 						progress = 40;
-						stringTables[2] = ImageLoader.openAnimation(hintTextId);
+						stringTables[2] = ImageLoader.openStringPool(hintTextId);
 						++subStep;
 						break;
 
@@ -794,7 +794,7 @@ public class Game extends GameCanvas {
 						}
 
 						// load menu strings
-						stringTables[1] = ImageLoader.openAnimation(menuTextId);
+						stringTables[1] = ImageLoader.openStringPool(menuTextId);
 						menuItems = null;
 						menuItems = new String[6];
 
@@ -1250,7 +1250,7 @@ public class Game extends GameCanvas {
 						progress = 80;
 						groundLayer = createLayer(3082, 3077);
 
-						stringTables[0] = ImageLoader.openAnimation(titleTextId);
+						stringTables[0] = ImageLoader.openStringPool(titleTextId);
 
 						// cleanup
 						ImageLoader.resetStore();
@@ -2169,7 +2169,7 @@ public class Game extends GameCanvas {
 					writeSave();
 				}
 
-				// free animation data
+				// free in-game strings
 				stringTables[0] = null;
 
 				// release all sounds

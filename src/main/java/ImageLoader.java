@@ -97,12 +97,12 @@ public class ImageLoader {
       altStream = reopenStream(altId, altStream);
       Sprite[] frames;
       if (hasPng) {
-         byte[] image = readChunk(altId, altStream);
+         byte[] palette = readChunk(altId, altStream);
          // readChunk leaves the image stream at the palette, so it is rewound before the frames
          // are parsed.
          altStream = reopenStream(altId, altStream);
-         applyPalette(image, colorMapper);
-         frames = parseFrames(resId, image, spriteStream, altStream);
+         applyPalette(palette, colorMapper);
+         frames = parseFrames(resId, palette, spriteStream, altStream);
       } else {
          frames = parseFrames(resId, (byte[])null, spriteStream, altStream);
          // Images that are not paletted get their colour mapping applied per frame instead.
@@ -131,9 +131,9 @@ public class ImageLoader {
    public static void applyPalette(byte[] data, ColorMapper colorMapper) {
       // Stepping three bytes at a time stops while at least four bytes remain, so the trailing
       // four bytes of the chunk stay as they are.
-      int i = data.length - 4;
+      int end = data.length - 4;
 
-      for(int c = 0; c < i; c += 3) {
+      for(int c = 0; c < end; c += 3) {
          int red = data[c] & 255;
          int green = data[c + 1] & 255;
          int blue = data[c + 2] & 255;
@@ -164,8 +164,8 @@ public class ImageLoader {
          int frameCount = mainStream.readShort();
          frameCount -= 4;
          byte[] frameData = new byte[frameCount];
-         char flagMask0 = (char)mainStream.readChar();
-         char flagMaskHigh = (char)mainStream.readChar();
+         char flagMask0 = mainStream.readChar();
+         char flagMaskHigh = mainStream.readChar();
          mainStream.readFully(frameData);
          // The shared tables are created once and reused by every later parse, so parses are not
          // reentrant.
@@ -179,9 +179,9 @@ public class ImageLoader {
          int flagHighIdx = 16;
 
          // the top four bits of the second mask become flags 16..19
-         for(int m = 32768; flagHighIdx < 20; ++flagHighIdx) {
-            flags[flagHighIdx] = (flagMaskHigh & m) != 0;
-            m >>= 1;
+         for(int bitMask = 32768; flagHighIdx < 20; ++flagHighIdx) {
+            flags[flagHighIdx] = (flagMaskHigh & bitMask) != 0;
+            bitMask >>= 1;
          }
 
          byte[] originalData = null;
@@ -198,15 +198,15 @@ public class ImageLoader {
          int typei = 0;
 
          // field width per value: 0 = absent, 1 = byte, 2 = short
-         int f;
+         int group;
          // Group 0 owns two values and groups 1 and 2 own four each, ten in all, which matches the
          // size of types and values. Flags 0 to 2 switch the groups on, and flags 5 to 14 choose
          // short over byte, but only for values in a group that is on.
-         for(f = 0; f < 3; ++f) {
-            int i2 = f == 0 ? 2 : 4;
+         for(group = 0; group < 3; ++group) {
+            int groupSize = group == 0 ? 2 : 4;
 
-            for(int i = 0; i < i2; ++i) {
-               if (flags[f]) {
+            for(int i = 0; i < groupSize; ++i) {
+               if (flags[group]) {
                   types[typei++] = flags[flagi++] ? (byte)2 : (byte)1;
                } else {
                   types[typei++] = 0;
@@ -214,7 +214,7 @@ public class ImageLoader {
             }
          }
 
-         f = 0;
+         group = 0;
          barrier();
          frames = new Sprite[frameCount];
 
@@ -228,34 +228,34 @@ public class ImageLoader {
             int offset = 0;
 
             for(int i = 0; i < values.length; ++i) {
-               int t = 0;
-               int size = types[i] - 1;
-               if (size >= 0) {
+               int value = 0;
+               int widthShift = types[i] - 1;
+               if (widthShift >= 0) {
                   // The data is laid out column by column: every frame's copy of one value sits
                   // together, so a frame's field lies at the column start plus index times width.
                   // For example, with 3 frames and 2-byte fields, frame 1 starts 2 bytes into the
                   // column.
-                  int j = offset + (frameIndex << size);
-                  if (size == 0) {
-                     t = frameData[j];
+                  int j = offset + (frameIndex << widthShift);
+                  if (widthShift == 0) {
+                     value = frameData[j];
                      // Values 0, 1, 6 and 7 keep the sign of their byte. All other single-byte
                      // values are read as 0 to 255.
                      if (i > 1 && i != 6 && i != 7) {
-                        t &= 255;
+                        value &= 255;
                      }
                   } else {
-                     t = frameData[j] & 255;
-                     t = t << 8 | frameData[j + 1] & 255;
+                     value = frameData[j] & 255;
+                     value = value << 8 | frameData[j + 1] & 255;
                   }
 
                   // This moves to the start of the next column. For example, frame 1 of 3 with
                   // width 2 gives j = 2, and j + 2 * 2 = 6 is the column's end.
-                  offset = j + (frameCount - frameIndex << size);
+                  offset = j + (frameCount - frameIndex << widthShift);
                }
 
                // Values that are absent are stored as 0. The same shared array is passed to every
-               // frame, so setValues must take what it needs before the next pass overwrites it.
-               values[i] = (short)t;
+               // frame, so readFields must take what it needs before the next pass overwrites it.
+               values[i] = (short)value;
             }
 
             frames[frameIndex].readFields(values);
@@ -295,19 +295,19 @@ public class ImageLoader {
          try {
             int chunkSize = findChunkLength(dataIn);
             if (chunkSize != -1) {
-               int ii = 0;
+               int patchIndex = 0;
                // chunkOffset holds where the palette's length field sits within the slice; the
                // bytes are written from this position for patch.length bytes.
-               int jj = offset + chunkOffset;
+               int dataIndex = offset + chunkOffset;
 
                while(true) {
-                  if (ii >= patch.length) {
+                  if (patchIndex >= patch.length) {
                      return;
                   }
 
-                  byte temp = data[jj];
-                  data[jj++] = patch[ii];
-                  patch[ii++] = temp;
+                  byte temp = data[dataIndex];
+                  data[dataIndex++] = patch[patchIndex];
+                  patch[patchIndex++] = temp;
                }
             }
          } catch (Exception e) {
@@ -375,7 +375,7 @@ public class ImageLoader {
       return resources.getEntryFlag(resId);
    }
 
-   public static int getInt(int resId) {
+   public static int getResourceSize(int resId) {
       return resources.getEntrySize(resId);
    }
 
@@ -391,9 +391,9 @@ public class ImageLoader {
       return new DataInputStream(new ByteArrayInputStream(data, offset, size));
    }
 
-   public static StringPool openAnimation(int resId) {
+   public static StringPool openStringPool(int resId) {
       DataInputStream stream = openStream(resId);
-      int size = getInt(resId);
+      int size = getResourceSize(resId);
       return new StringPool(stream, size);
    }
 

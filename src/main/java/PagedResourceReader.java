@@ -23,7 +23,7 @@ public class PagedResourceReader
   // Shared buffer used to build resource paths; not thread-safe.
   private static StringBuffer pathBuffer = new StringBuffer( 8 );
   
-  public Image loadImage( int resourceID, byte[] tempBuffer )
+  public Image loadImage( int resourceID, byte[] palettePatch )
   {
     selectPage( resourceID );
     // Strip the page bits; only the entry index indexes the per-page arrays.
@@ -33,13 +33,13 @@ public class PagedResourceReader
     int    position = entryOffset( resourceID );
 
     // Applied before and after decoding so the shared data is left as it was
-    ImageLoader.swapPatch( data, position, tempBuffer );
+    ImageLoader.swapPatch( data, position, palettePatch );
 
     // The image is decoded from the whole page buffer at the entry's offset, so no per-entry copy
     // is made when the page is in memory.
     Image result = ImageLoader.createImage( data, position, entrySizes[resourceID] );
 
-    ImageLoader.swapPatch( data, position, tempBuffer );
+    ImageLoader.swapPatch( data, position, palettePatch );
 
     return result;
   }

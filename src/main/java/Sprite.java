@@ -34,11 +34,11 @@ public class Sprite extends Drawable
 	{
 		// Mirrored horizontally, the offset is reflected about x = 0: offset 3 and width 10 give
 		// -13.
-		return (flip & 2) == 0 ? (int) offsetX : -(offsetX + width);
+		return (flip & 2) == 0 ? offsetX : -(offsetX + width);
 	}
 	public int getDrawY(int flip)
 	{
-		return (flip & 1) == 0 ? (int) offsetY : -(offsetY + height);
+		return (flip & 1) == 0 ? offsetY : -(offsetY + height);
 	}
 	public int getWidth(int flip)
 	{
@@ -209,8 +209,8 @@ public class Sprite extends Drawable
 	}
 	public void drawAt(Graphics graphics, int x, int y, int flip)
 	{
-		int drawX = x + ((flip & 2) == 0 ? (int) offsetX : -(offsetX + this.width));
-		int drawY = y + ((flip & 1) == 0 ? (int) offsetY : -(offsetY + this.height));
+		int drawX = x + ((flip & 2) == 0 ? offsetX : -(offsetX + this.width));
+		int drawY = y + ((flip & 1) == 0 ? offsetY : -(offsetY + this.height));
 		short regionWidth = this.width;
 		short regionHeight = this.height;
 		short regionX = this.sourceX;
@@ -253,9 +253,9 @@ public class Sprite extends Drawable
 			// 256 entries of three bytes use 768; the last 4 bytes are spare.
 			byte[] paletteBytes = new byte[772];
 			int paletteIndex = 0;
-			for (int i3 = 0; i3 < 256; ++i3)
+			for (int i = 0; i < 256; ++i)
 			{
-				int color = palette[i3];
+				int color = palette[i];
 				paletteBytes[paletteIndex++] = (byte) (color >> 16);
 				paletteBytes[paletteIndex++] = (byte) (color >> 8);
 				paletteBytes[paletteIndex++] = (byte) color;
@@ -275,12 +275,12 @@ public class Sprite extends Drawable
 			return sprite;
 		}
 	}
-	static void loadImages(Sprite[] sprites, int index, byte[] data, DataInputStream stream)
+	static void loadImages(Sprite[] sprites, int imageId, byte[] palette, DataInputStream stream)
 	{
-		Image image = ImageLoader.loadImage(index, data);
-		for (int i1 = 0; i1 < sprites.length; ++i1)
+		Image image = ImageLoader.loadImage(imageId, palette);
+		for (int i = 0; i < sprites.length; ++i)
 		{
-			sprites[i1].image = image;
+			sprites[i].image = image;
 		}
 	}
 	void shareImage(Sprite target)

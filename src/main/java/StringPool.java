@@ -78,17 +78,17 @@ public class StringPool {
     }
 
     // The length here is in bytes, which serves as an upper bound on the character count.
-    int id = getLength(which);
+    int length = getLength(which);
 
     StringBuffer sb;
     // Strings of 128 bytes or fewer share one static buffer, so this is not safe across threads.
-    if (id <= 128) {
+    if (length <= 128) {
       if (sharedBuffer == null) {
         sharedBuffer = new StringBuffer();
       }
       sb = sharedBuffer;
     } else {
-      sb = new StringBuffer(id);
+      sb = new StringBuffer(length);
     }
 
     return readString(which, sb).toString();
@@ -111,9 +111,9 @@ public class StringPool {
 
     // Decode failures are swallowed, leaving whatever was decoded so far in the buffer.
     int offset = getOffset(which);
-    int count = getLength(which);
+    int length = getLength(which);
     try {
-      decodeInto(data, offset, count, sb, pos);
+      decodeInto(data, offset, length, sb, pos);
     } catch (Exception e) {
     }
 
@@ -121,20 +121,20 @@ public class StringPool {
   }
 
   private int getOffset(int nStringIndex) {
-    return offsets16 != null ? (int) offsets16[nStringIndex] : offsets32[nStringIndex];
+    return offsets16 != null ? offsets16[nStringIndex] : offsets32[nStringIndex];
   }
 
   private int getLength(int nStringIndex) {
-    int r =
+    int length =
         offsets16 != null
             ? offsets16[nStringIndex + 1] - offsets16[nStringIndex]
             : offsets32[nStringIndex + 1] - offsets32[nStringIndex];
 
     // When the first offset is not zero, two bytes are dropped from every length.
     if (offsets16 != null ? offsets16[0] != 0 : offsets32[0] != 0) {
-      r -= 2;
+      length -= 2;
     }
-    return r;
+    return length;
   }
 
   public static void decodeInto(

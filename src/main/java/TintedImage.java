@@ -56,18 +56,18 @@ class TintedImage extends Sprite
 			}
 
 			buildAlphaMask();
-			alphar = (byte) -1;
+			alphar = -1;
 		}
 
 		if (a_pix != null)
 		{
 			// Scales each stored alpha by (alpha + 1)/256, so a mask of 255 with alpha 127 gives
 			// 127.
-			int l = (alpha&0xff)+1<<16;
+			int scale = (alpha&0xff)+1<<16;
 
 			for (int i = pix.length - 1; i >= 0; --i)
 			{
-				pix[i] = ((a_pix[i]&0xff)*l & 0xff000000)
+				pix[i] = ((a_pix[i]&0xff)*scale & 0xff000000)
 					| (pix[i] & 0x00ffffff);
 			}
 		}
@@ -75,13 +75,13 @@ class TintedImage extends Sprite
 		{
 			// XOR between the old and new alpha updates every non-key pixel in place, without
 			// keeping a copy.
-			int l = (alpha^alphar)<<24;
+			int alphaToggle = (alpha^alphar)<<24;
 
 			for (int i = pix.length - 1; i >= 0; --i)
 			{
 				if (pix[i] != 0xff00ff)
 				{
-					pix[i] ^= l;
+					pix[i] ^= alphaToggle;
 				}
 				
 			}
@@ -98,9 +98,9 @@ class TintedImage extends Sprite
 			if ((c != 0x00)&&(c != 0xff)) break;
 		}
 		// A value of true means some pixel has partial alpha, so per-pixel alpha must be kept.
-		boolean editPix = (i + 1 != 0);
+		boolean keepAlphaMask = (i + 1 != 0);
 
-		if (editPix)
+		if (keepAlphaMask)
 		{
 			a_pix = new byte[pix.length];
 			for (i = pix.length - 1; i >= 0; --i)

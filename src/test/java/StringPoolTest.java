@@ -47,9 +47,9 @@ public class StringPoolTest {
 
 	@Test
 	public void gameTablesHoldTheirTexts() {
-		StringPool german = ImageLoader.openAnimation(3090);
+		StringPool german = ImageLoader.openStringPool(3090);
 		assertEquals("Zurück", german.getString(103));
 		assertEquals("Viel Spaß!", german.getString(97));
-		assertEquals("Version ~", ImageLoader.openAnimation(5125).getString(12));
+		assertEquals("Version ~", ImageLoader.openStringPool(5125).getString(12));
 	}
 }
