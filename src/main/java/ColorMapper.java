@@ -53,7 +53,7 @@ public abstract class ColorMapper
 		}
 
 		int lightSum = max + min;
-		int l = (int)(lightSum / 2);
+		int l = lightSum / 2;
 		// Saturation divides by 2L below half lightness and by 2-2L above, as in standard HSL.
 		int satBase = (l < 8192) ? lightSum : (32768 - lightSum);
 		int s = ((max - min) << 14) / satBase;

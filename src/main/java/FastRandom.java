@@ -30,12 +30,12 @@ public class FastRandom extends Random {
   public long nextLong() {
     // Xorshift with shifts 21, 35 and 4; a zero state stays zero forever, so a seed of 0 yields
     // only zeros.
-    long anUp = state;
-    anUp ^= anUp << 21;
-    anUp ^= anUp >>> 35;
-    anUp ^= anUp << 4;
-    state = anUp;
-    return anUp;
+    long value = state;
+    value ^= value << 21;
+    value ^= value >>> 35;
+    value ^= value << 4;
+    state = value;
+    return value;
   }
 
   public void setSeed(long seed) {

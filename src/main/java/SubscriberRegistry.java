@@ -11,11 +11,11 @@ public class SubscriberRegistry
 
 	private SubscriberRegistry() { }
 
-	public static boolean register(TouchRegion e)
+	public static boolean register(TouchRegion region)
 	{
 		boolean subscribed = false;
 
-		if (e != null)
+		if (region != null)
 		{
 			synchronized (lock)
 			{
@@ -24,15 +24,15 @@ public class SubscriberRegistry
 					entries = new Vector();
 				}
 
-				if (entries.indexOf(e) < 0)
+				if (entries.indexOf(region) < 0)
 				{
-					entries.addElement(e);
+					entries.addElement(region);
 					subscribed = true;
 					// The flag arrays are sized to slotCount when the subscriber registers.
-					e.pointersInside = new boolean[slotCount];
-					if (e.type == 1)
+					region.pointersInside = new boolean[slotCount];
+					if (region.type == 1)
 					{
-						e.pointersDown = new boolean[slotCount];
+						region.pointersDown = new boolean[slotCount];
 					}
 				}	
 			}
@@ -40,33 +40,33 @@ public class SubscriberRegistry
 		return subscribed;
 	}
 
-	public static int unregister(byte dscrid)
+	public static int unregister(byte group)
 	{
-		int num = 0;
+		int removed = 0;
 
 		// Takes ids in [-64, 63], or 127. An id of 0 clears every subscriber without resetting
 		// their flags.
-		if ((dscrid != 0)&&(dscrid < 64)&&(dscrid >= -64)||(dscrid == 0)||(dscrid == 127))
+		if ((group != 0)&&(group < 64)&&(group >= -64)||(group == 0)||(group == 127))
 		{
 			synchronized (lock)
 			{
 				if (entries != null)
 				{
-					if (dscrid != 0)
+					if (group != 0)
 					{
-						int l = entries.size();
-						for (int i = 0; i < l; i++)
+						int size = entries.size();
+						for (int i = 0; i < size; i++)
 						{
-							TouchRegion e = ((TouchRegion) entries.elementAt(i));
-							if (e.group == dscrid)
+							TouchRegion region = ((TouchRegion) entries.elementAt(i));
+							if (region.group == group)
 							{
 								entries.removeElementAt(i);
-								e.pointersInside = null;
-								e.pointersDown = null;
+								region.pointersInside = null;
+								region.pointersDown = null;
 								// Steps back after removing so the element that shifted into slot
 								// i is checked too.
-								i--;l--;
-								num++;
+								i--;size--;
+								removed++;
 							}
 						}
 					} 
@@ -77,7 +77,7 @@ public class SubscriberRegistry
 				}
 			}
 		}
-		return num;
+		return removed;
 	}
 
 }

@@ -44,7 +44,7 @@ byte action;
 boolean action_pressed;
 boolean action_released;
 
-public TouchRegion (byte type,byte g){ this.type = type; this.group=g; enabled = true; timestamp = GameCanvas.currentTimeMillis(); }
+public TouchRegion (byte type,byte group){ this.type = type; this.group=group; enabled = true; timestamp = GameCanvas.currentTimeMillis(); }
 
 public static TouchRegion swipeable(  byte grp, int gx, int gy, int w, int h) {
 	TouchRegion tr = new TouchRegion( (byte) 0, grp );

@@ -58,11 +58,11 @@ public class XorShiftRandom extends Random
 	public double nextDouble()
 	{
 		// 26 + 27 bits give a 53-bit value scaled to [0, 1).
-		return (double)(((long)this.next(26) << 27) + (long)this.next(27)) / (double)(1L << 53);
+		return (((long)this.next(26) << 27) + this.next(27)) / (double)(1L << 53);
 	}
 
 	public float nextFloat()
 	{
-		return (float)this.next(24) / 1.6777216E7F;
+		return this.next(24) / 1.6777216E7F;
 	}
 }
