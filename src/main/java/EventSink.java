@@ -4,13 +4,13 @@
 public interface EventSink
 {
 	public boolean isPlaying();
-	public void setLooping(boolean i);
-	public void playRange(int a, int b, int c, int d);
-	public void stopChannel(int a);
-	public void playChannel(int a, int b);
-	public void resumeChannel(int a);
-	public void setChannelVolume(int a, int b);
-	public boolean isChannelPlaying(int a);
+	public void setLooping(boolean looping);
+	public void playRange(int channel, int slot, int time, int count);
+	public void stopChannel(int channel);
+	public void playChannel(int channel, int slot);
+	public void resumeChannel(int channel);
+	public void setChannelVolume(int channel, int volume);
+	public boolean isChannelPlaying(int channel);
 	public void setEnabled(boolean enabled);
 	public boolean isEnabled();
 	public boolean isLoaded(int slot);

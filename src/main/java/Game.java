@@ -1846,7 +1846,7 @@ public class Game extends GameCanvas {
 				// redraw or render returns true.
 				MenuScreen.updateInput();
 
-				if (MenuScreen.drawsSelection) {
+				if (MenuScreen.drawsBackground) {
 					g.setColor(0xff000000);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -2129,7 +2129,7 @@ public class Game extends GameCanvas {
 				// the menu resumes and the closing key press is ignored.
 				MenuScreen.updateInput();
 
-				if (MenuScreen.drawsSelection) {
+				if (MenuScreen.drawsBackground) {
 
 					g.drawImage(backBuffer, fadeX, fadeY, Graphics.LEFT | Graphics.TOP);
 					paintSprites(sprites, g);

@@ -71,11 +71,11 @@ public class GlyphFont
         // Fall back to another face with the same style and size
         int face = fontStyle & 0x60;
         // Tries faces 0, 32 and 64, skipping the one just tried.
-        for ( int f = 0; f <= 32 * 2; f += 32 )
+        for ( int otherFace = 0; otherFace <= 32 * 2; otherFace += 32 )
         {
-          if ( f != face )
+          if ( otherFace != face )
           {
-            font = Font.getFont( f, fontStyle & 0x07, fontStyle & 0x18 );
+            font = Font.getFont( otherFace, fontStyle & 0x07, fontStyle & 0x18 );
             if ( font != null )
             {
               return;
@@ -109,15 +109,15 @@ public class GlyphFont
     if ( this.glyphs != null && tiles[3].frameHeight == 0xFF )
     {
       tiles[3].frameHeight = 0;
-      short baselineOffset = 0;
+      short charCode = 0;
       for ( int i = 0; i < tiles.length; ++i )
       {
         Sprite tile = tiles[i];
         // The sum is kept in a short, so codes wrap above 32767.
-        baselineOffset += ( ( tile.offsetX << 8 ) + ( tile.offsetY & 0xFF ) );
+        charCode += ( ( tile.offsetX << 8 ) + ( tile.offsetY & 0xFF ) );
         tile.offsetX = tile.frameOffsetX;
         tile.offsetY = tile.frameOffsetY;
-        tile.frameOffsetX = baselineOffset;
+        tile.frameOffsetX = charCode;
       }
     }
   }
@@ -132,23 +132,23 @@ public class GlyphFont
       if ( result == null )
       {
         // Glyphs are sorted by character code
-        int l = 0;
-        int r = glyphs.length - 1;
-        while ( l <= r )
+        int low = 0;
+        int high = glyphs.length - 1;
+        while ( low <= high )
         {
-          int p = ( l + r ) >> 1;
-          char ch2 = (char) ( glyphs[p].frameOffsetX );
-          if ( ch2 < ch )
+          int mid = ( low + high ) >> 1;
+          char midChar = (char) ( glyphs[mid].frameOffsetX );
+          if ( midChar < ch )
           {
-            l = p + 1;
+            low = mid + 1;
           }
-          else if ( ch2 > ch )
+          else if ( midChar > ch )
           {
-            r = p - 1;
+            high = mid - 1;
           }
           else
           {
-            return glyphs[p];
+            return glyphs[mid];
           }
         }
       }
@@ -277,7 +277,7 @@ public class GlyphFont
     return result;
   }
 
-  private int measureWithKerning( char[] buf, int offset, int length, int leftBearing )
+  private int measureDrawnWidth( char[] buf, int offset, int length, int leftBearing )
   {
     int result = 0;
     if ( glyphs != null )
@@ -343,7 +343,7 @@ public class GlyphFont
       }
       else
       {
-        w = measureWithKerning( buf, offset, length, leftBearing );
+        w = measureDrawnWidth( buf, offset, length, leftBearing );
       }
       // Centered text moves by half the width, right-aligned by the full width
       x -= ( w >> ( anchor & Graphics.HCENTER ) );
@@ -352,11 +352,11 @@ public class GlyphFont
     {
       for ( int i = offset, n = i + length; i < n; ++i )
       {
-        Sprite s = getGlyph( buf[i] );
-        if ( s != null )
+        Sprite glyph = getGlyph( buf[i] );
+        if ( glyph != null )
         {
-          s.drawAt( g, x, y, 0 );
-          x += s.frameWidth;
+          glyph.drawAt( g, x, y, 0 );
+          x += glyph.frameWidth;
         }
         else
         {

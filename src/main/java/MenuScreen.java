@@ -40,7 +40,7 @@ public class MenuScreen {
    static boolean animating;
    static boolean[] itemHasVariants;
    static boolean needsRedraw;
-   static boolean drawsSelection;
+   static boolean drawsBackground;
    static boolean drawsHighlightBar;
    static boolean hasSelectableItems;
    static boolean hasVariants;
@@ -209,7 +209,7 @@ public class MenuScreen {
             drawY = animY >> 16;
          }
 
-         if (needsRedraw && drawsSelection) {
+         if (needsRedraw && drawsBackground) {
             graphics.setColor(backgroundColor);
             graphics.fillRect(drawX, drawY, drawWidth, drawHeight);
             if (hasTitle) {
@@ -224,48 +224,48 @@ public class MenuScreen {
          }
 
          if (needsPaint) {
-            int drawY2 = drawY + halfPadding;
+            int rowY = drawY + halfPadding;
             GlyphFont tempFont;
             if (hasTitle && needsRedraw) {
                tempFont = font;
                font = titleFont;
-               drawText(titleText, menuX + halfWidth - 1, drawY2, graphics, 1, -1);
+               drawText(titleText, menuX + halfWidth - 1, rowY, graphics, Graphics.HCENTER, -1);
                font = tempFont;
-               drawY2 += titleFont.getHeight() + halfPadding + (halfPadding - 1);
+               rowY += titleFont.getHeight() + halfPadding + (halfPadding - 1);
             } else if (hasTitle && !needsRedraw) {
-               drawY2 += titleFont.getHeight() + padding - 1;
+               rowY += titleFont.getHeight() + padding - 1;
             }
 
             // During a partial repaint, only the previous selection's row is cleared; on a full
             // redraw everything is painted fresh.
-            if (!needsRedraw && previousIndex != selectedIndex && previousIndex != -1 && drawsSelection) {
+            if (!needsRedraw && previousIndex != selectedIndex && previousIndex != -1 && drawsBackground) {
                graphics.setColor(backgroundColor);
-               int drawY3 = drawY2 + previousIndex * rowHeight;
+               int previousRowY = rowY + previousIndex * rowHeight;
                if (drawsHighlightBar) {
-                  graphics.fillRect(menuX + 3, drawY3, menuWidth - 6, font.getHeight());
+                  graphics.fillRect(menuX + 3, previousRowY, menuWidth - 6, font.getHeight());
                }
 
                if (hasIcon) {
                   // The icon is cleared at the row's own y, where it was drawn.
-                  graphics.fillRect(menuX + halfPadding - 1, iconOffsetY + drawY3, iconWidth, iconHeight);
+                  graphics.fillRect(menuX + halfPadding - 1, iconOffsetY + previousRowY, iconWidth, iconHeight);
                }
             }
 
             int drawAnchor = anchor;
             if (hasIcon) {
-               drawAnchor = 4;
+               drawAnchor = Graphics.LEFT;
             }
 
             for(int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
                if (itemIndex == selectedIndex) {
                   if (drawsHighlightBar) {
                      graphics.setColor(highlightColor);
-                     graphics.fillRect(menuX + halfPadding, drawY2, menuWidth - padding, font.getHeight());
-                     graphics.fillRect(menuX + 3, drawY2, menuWidth - 6, font.getHeight());
+                     graphics.fillRect(menuX + halfPadding, rowY, menuWidth - padding, font.getHeight());
+                     graphics.fillRect(menuX + 3, rowY, menuWidth - 6, font.getHeight());
                   }
 
                   if (hasIcon) {
-                     graphics.drawImage(iconImage, menuX + halfPadding - 1, drawY2 + iconOffsetY, 20);
+                     graphics.drawImage(iconImage, menuX + halfPadding - 1, rowY + iconOffsetY, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -276,25 +276,25 @@ public class MenuScreen {
                      itemFont = highlightFont;
                   }
 
-                  int drawX2;
+                  int itemX;
                   if (hasIcon) {
-                     drawX2 = menuX + padding + iconWidth;
+                     itemX = menuX + padding + iconWidth;
                   } else {
-                     drawX2 = menuX + halfWidth;
+                     itemX = menuX + halfWidth;
                   }
 
                   tempFont = font;
                   font = itemFont;
                   if (hasVariants && itemHasVariants[itemIndex]) {
-                     drawText((new StringBuffer(String.valueOf(itemLabels[itemIndex]))).append(itemVariants[itemIndex][variantIndex[itemIndex]]).toString(), drawX2, drawY2, graphics, drawAnchor, -1);
+                     drawText((new StringBuffer(String.valueOf(itemLabels[itemIndex]))).append(itemVariants[itemIndex][variantIndex[itemIndex]]).toString(), itemX, rowY, graphics, drawAnchor, -1);
                   } else {
-                     drawText(itemLabels[itemIndex], drawX2, drawY2, graphics, drawAnchor, -1);
+                     drawText(itemLabels[itemIndex], itemX, rowY, graphics, drawAnchor, -1);
                   }
 
                   font = tempFont;
                }
 
-               drawY2 += rowHeight;
+               rowY += rowHeight;
             }
 
             // Only the first paint after a change draws everything; later frames only refresh what
@@ -342,7 +342,7 @@ public class MenuScreen {
       return maxWidth;
    }
 
-   public static final void setup(int menuId, int x, int y, int minWidth, int minHeight, boolean animate, int animSteps, String[] labels, String[][] variants, byte[] selectable, byte[] variantIndices, byte[] ids, int minPadding, Image icon, String title, boolean drawsHighlightBar, boolean drawsSelection, boolean useAltFont, GlyphFont highlightFont, GlyphFont titleFont, int anchor) {
+   public static final void setup(int menuId, int x, int y, int minWidth, int minHeight, boolean animate, int animSteps, String[] labels, String[][] variants, byte[] selectable, byte[] variantIndices, byte[] ids, int minPadding, Image icon, String title, boolean drawsHighlightBar, boolean drawsBackground, boolean useAltFont, GlyphFont highlightFont, GlyphFont titleFont, int anchor) {
       for(int i = 0; i < labels.length; ++i) {
          // A ~ in any label is replaced with the MIDlet-Version property. This modifies the
          // caller's array.
@@ -366,7 +366,7 @@ public class MenuScreen {
       MenuScreen.drawsHighlightBar = drawsHighlightBar;
       MenuScreen.useAltFont = useAltFont;
       MenuScreen.highlightFont = highlightFont;
-      MenuScreen.drawsSelection = drawsSelection;
+      MenuScreen.drawsBackground = drawsBackground;
       MenuScreen.titleFont = titleFont;
       // The byte cast wraps font heights plus line spacing of 128 or more into a negative number.
       rowHeight = (byte)(font.getHeight() + font.getLeading());
@@ -482,15 +482,15 @@ public class MenuScreen {
       halfWidth = (short)(menuWidth >> 1);
       MenuScreen.anchor = anchor;
       switch(anchor & 255) {
-      case 1:
+      case Graphics.HCENTER:
          menuX = (short)(x - halfWidth + 1);
          menuY = (short)(y - halfHeight + 1);
          break;
-      case 4:
+      case Graphics.LEFT:
          menuX = (short)x;
          menuY = (short)y;
          break;
-      case 8:
+      case Graphics.RIGHT:
          menuX = (short)(x - menuWidth + 1);
          menuY = (short)y;
          break;
@@ -519,9 +519,9 @@ public class MenuScreen {
       }
 
       for(int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
-         GlyphFont tempFont = font;
+         GlyphFont itemFont = font;
          if (itemIndex == selectedIndex && useAltFont) {
-            tempFont = MenuScreen.highlightFont;
+            itemFont = MenuScreen.highlightFont;
          }
 
          int itemX;
@@ -532,7 +532,7 @@ public class MenuScreen {
          }
 
          GlyphFont savedFont = font;
-         font = tempFont;
+         font = itemFont;
          font = savedFont;
          rowY += rowHeight;
       }
@@ -560,11 +560,11 @@ public class MenuScreen {
       }
 
       labelRenderer.setText(font, text, width);
-      // valign 2 asks for vertical centring inside height; it is changed to 16 once y has been
-      // adjusted.
-      if (valign == 2) {
+      // valign Graphics.VCENTER asks for vertical centring inside height; it is changed to
+      // Graphics.TOP once y has been adjusted.
+      if (valign == Graphics.VCENTER) {
          y = y + height / 2 - labelRenderer.getHeight() / 2;
-         valign = 16;
+         valign = Graphics.TOP;
       }
 
       labelRenderer.paint(g, x, y, align | valign);
