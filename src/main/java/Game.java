@@ -1487,9 +1487,9 @@ public class Game extends GameCanvas {
 				int x = anchor[0];
 				int y = anchor[1];
 
-				// Whole days since gameWorld.time, with the rest dropped. Example: 172,800,000 ms
+				// Whole days since gameWorld.birthTime, with the rest dropped. Example: 172,800,000 ms
 				// divided by 86,400,000 shows "2 days".
-				MenuScreen.drawPlainText(Long.toString((System.currentTimeMillis() - gameWorld.time)
+				MenuScreen.drawPlainText(Long.toString((System.currentTimeMillis() - gameWorld.birthTime)
 						/ (1000L * 60 * 60 * 24)) + " days", x, y, false, backGraphics);
 
 				// The same 20 threshold decides the red bar colour in drawStatBars.

@@ -61,10 +61,9 @@ public class VirtualPet
     public Screen scene;                                                // the screen this pet is shown on
 
     /**
-     * Only written to and read from the save data here; the shared random is seeded from the clock
-     * in update().
+     * The game's mode (Game.modeIndex); only written to and read from the save data here.
      */
-    protected int seed;
+    protected int mode;
     protected int cleanliness;
     protected int health;
     protected int energy;
@@ -96,7 +95,7 @@ public class VirtualPet
      * Creation time in milliseconds; the daily caps and the unlock checks count days of age from
      * it.
      */
-    protected long time;
+    protected long birthTime;
     protected long lastSaveTime;
     /**
      * Milliseconds between the last two actions that were carried out; load() also sets it to the
@@ -158,7 +157,7 @@ public class VirtualPet
     };
     
     // bubble text for each stage: stage, text index, or -1 for the current message
-    static final short[][] alertTable = {
+    static final short[][] bubbleTexts = {
       { 43, -1 },
       { 40, -1 },
       { 41, -1 },
@@ -177,7 +176,7 @@ public class VirtualPet
      * The hour and day taken here are the reference points for the first hourly and daily decay in
      * update().
      */
-    public VirtualPet( Screen scene, int initialStage, int seed, int x, int y, Game gameHost )
+    public VirtualPet( Screen scene, int initialStage, int mode, int x, int y, Game gameHost )
     {
         this.gameHost = gameHost;
         attach( scene, x, y );
@@ -187,7 +186,7 @@ public class VirtualPet
         lastUpdate = Game.totalTime;
         lastHour = (short) Calendar.getInstance().get( Calendar.HOUR );
         lastDay = (short) Calendar.getInstance().get( Calendar.DAY_OF_MONTH );
-        this.seed = seed;
+        this.mode = mode;
     }
 
     public void stop()
@@ -225,10 +224,10 @@ public class VirtualPet
     /**
      * A demo frame: the stage's animation and its alerts run on, with no action, decay or choice.
      */
-    public void updateDemo( int inc )
+    public void updateDemo( int frameTime )
     {
         advanceStage();
-        checkAlerts( inc );
+        checkAlerts( frameTime );
     }
 
     /**
@@ -259,13 +258,13 @@ public class VirtualPet
      * An id that is not in the table leaves stageIndex on the previous stage's row, while stage
      * still takes the new id.
      */
-    public void setStage( int frame )
+    public void setStage( int id )
     {
         start();
-        stage = (byte) frame;
+        stage = (byte) id;
         stepIndex = 0;
         for( int i = 0; i < stageTable.length; i += 2 ) {
-            if( stageTable[i][ 0 ] == frame ) {
+            if( stageTable[i][ 0 ] == id ) {
                 stageIndex = i;
                 break;
             }
@@ -314,7 +313,7 @@ public class VirtualPet
         }
     }
     
-    public void update( int inc )
+    public void update( int frameTime )
     {
         if( paused )
             return;
@@ -563,7 +562,7 @@ public class VirtualPet
                         // 259200000 ms is 3 days, so the daily cap grows by one every 3 days of
                         // age. A 9-day-old pet may exercise 23 times. Energy below 50 also
                         // refuses.
-                        if(stage == 10 || stage == 12 || stage == 13 || stage == 11 || energy < 50 || exerciseCount>=20 + ((System.currentTimeMillis() - time)/259200000L)) {
+                        if(stage == 10 || stage == 12 || stage == 13 || stage == 11 || energy < 50 || exerciseCount>=20 + ((System.currentTimeMillis() - birthTime)/259200000L)) {
                         }else {
                             // The bonus animation needs the unlock, a coin flip and more than 4
                             // cuddles. It gives more health and costs double energy.
@@ -605,7 +604,7 @@ public class VirtualPet
                         actionTaken = true;
                         break;
                     case 13:
-                        if(stage == 10 || stage == 12 || stage == 13 || stage == 11 || energy < 50 || sleepCount>=20 + ((System.currentTimeMillis() - time)/259200000L)) {
+                        if(stage == 10 || stage == 12 || stage == 13 || stage == 11 || energy < 50 || sleepCount>=20 + ((System.currentTimeMillis() - birthTime)/259200000L)) {
                         }else {
                             if(unlockPlay && Math.abs(random.nextInt()%2)==0 && playDays > 4) {
                                 if(sleepCount == 0) {
@@ -644,7 +643,7 @@ public class VirtualPet
                         actionTaken = true;
                         break;
                     case 12:
-                        if(stage == 10 || stage == 12 || stage == 13 || stage == 11 || energy < 50 || cookCount>=20 + ((System.currentTimeMillis() - time)/259200000L)) {
+                        if(stage == 10 || stage == 12 || stage == 13 || stage == 11 || energy < 50 || cookCount>=20 + ((System.currentTimeMillis() - birthTime)/259200000L)) {
                         }else {
                             if(unlockCook && Math.abs(random.nextInt()%2)==0 && healthDays > 4) {
                                 if(cookCount == 0) {
@@ -683,7 +682,7 @@ public class VirtualPet
                         actionTaken = true;
                         break;
                     case 11:
-                        if(stage == 10 || stage == 12 || stage == 13 || stage == 11 || energy < 50 || studyCount>=20 + ((System.currentTimeMillis() - time)/259200000L)) {
+                        if(stage == 10 || stage == 12 || stage == 13 || stage == 11 || energy < 50 || studyCount>=20 + ((System.currentTimeMillis() - birthTime)/259200000L)) {
                         }else {
                             if(unlockStudy && Math.abs(random.nextInt()%2)==0 && cuddleDays > 4) {
                                 if(studyCount == 0) {
@@ -887,23 +886,23 @@ public class VirtualPet
         clampStats();
         lastHour = curHour;
         lastDay = curDay;
-        checkAlerts( inc );
+        checkAlerts( frameTime );
     }
     
     // check if we triggered any alert notices
-    public void checkAlerts( int inc )
+    public void checkAlerts( int frameTime )
     {
         // Taken before advancing, to detect the change of segment.
-        int old = sprite.getSegment();
+        int oldSegment = sprite.getSegment();
         if( !active ) {
-            active = !sprite.advance( inc );
+            active = !sprite.advance( frameTime );
         }
 
         for( int i = 0; i < alertRules.length; ++i ) {
             if( stage == alertRules[ i ][ 0 ] ) {                // verify correct animation
                 if( sprite.getGlyph() == alertRules[ i ][ 1 ] ) {     // verify correct frame
                     if( sprite.getSegment() == alertRules[ i ][ 2 ] ) { // verify correct segment
-                        if( old != sprite.getSegment() ) {        // verify new segment
+                        if( oldSegment != sprite.getSegment() ) {        // verify new segment
                             if( stage == 30 && happiness < 20 ) {
                                 gameHost.soundBank.playChannel( 0, Game.ALERT_REFUSE );
                             } else {
@@ -973,48 +972,46 @@ public class VirtualPet
      */
     public void paintBubble( Graphics g )
     {
-        boolean done = false;
-        int word = 0, returnPoint = 0;
+        boolean found = false;
+        int part = 0;
 
         // look for the bubble anchor (part 212) in the current image
         FontData font = sprite.getFont();
         // Each part takes four ints: the part id, then its x and y offset.
-        int[] bbox = new int[ font.getLayerCount( sprite.getImageIndex() ) * 4 ];
-        font.fillCellData( sprite.getImageIndex(), 0, bbox );
+        int[] parts = new int[ font.getLayerCount( sprite.getImageIndex() ) * 4 ];
+        font.fillCellData( sprite.getImageIndex(), 0, parts );
         Sprite[] frames = scene.getFrames();
-        word = 0;
-        for( int i = 0; i < bbox.length / 4; ++i ) {
-            if( bbox[ word * 4 ] == 212 ) {
-                returnPoint = i;
-                done = true;
+        for( int i = 0; i < parts.length / 4; ++i ) {
+            if( parts[ i * 4 ] == 212 ) {
+                part = i;
+                found = true;
                 break;
             }
-            ++word;
         }
-        if( done ) {
-            int[] dbox = new int[ 5 ];
-            frames[ 212 ].getFrameBox( 0, dbox );
-            dbox[ 0 ] += bbox[ returnPoint * 4 + 1 ];
-            dbox[ 1 ] += bbox[ returnPoint * 4 + 2 ];
-            dbox[ 0 ] += sprite.offsetX;
-            dbox[ 1 ] += sprite.offsetY;
+        if( found ) {
+            int[] box = new int[ 5 ];
+            frames[ 212 ].getFrameBox( 0, box );
+            box[ 0 ] += parts[ part * 4 + 1 ];
+            box[ 1 ] += parts[ part * 4 + 2 ];
+            box[ 0 ] += sprite.offsetX;
+            box[ 1 ] += sprite.offsetY;
 
-            String buf = null;
-            // Stages not in alertTable leave buf null, which is still passed to drawLabel().
-            for( int i = 0; i < alertTable.length; ++i ) {
-                if( alertTable[ i ][ 0 ] != stage ) {
+            String text = null;
+            // Stages not in bubbleTexts leave text null, which is still passed to drawLabel().
+            for( int i = 0; i < bubbleTexts.length; ++i ) {
+                if( bubbleTexts[ i ][ 0 ] != stage ) {
                     continue;
                 } else {
-                    if( alertTable[ i ][ 1 ] >= 0 ) {
-                        buf = gameHost.stringTables[ 0 ].getString( alertTable[ i ][ 1 ] );
+                    if( bubbleTexts[ i ][ 1 ] >= 0 ) {
+                        text = gameHost.stringTables[ 0 ].getString( bubbleTexts[ i ][ 1 ] );
                     } else {
-                        buf = message;
+                        text = message;
                     }
                     break;
                 }
             }
             
-            MenuScreen.drawLabel( buf, dbox[ 0 ], dbox[ 1 ], dbox[ 2 ], dbox[ 3 ], 1, 2, g );
+            MenuScreen.drawLabel( text, box[ 0 ], box[ 1 ], box[ 2 ], box[ 3 ], Graphics.HCENTER, Graphics.VCENTER, g );
         }
     }
     
@@ -1023,8 +1020,8 @@ public class VirtualPet
     {
         // Age and the last save time start equal, so a new pet is 0 days old.
         lastSaveTime = System.currentTimeMillis();
-        time = lastSaveTime;
-        System.out.println("Init age=date=" + time);
+        birthTime = lastSaveTime;
+        System.out.println("Init age=date=" + birthTime);
         elapsed = 0;
         health = 33;
         energy = 33;
@@ -1097,7 +1094,7 @@ public class VirtualPet
         Calendar startTimeCalendar = Calendar.getInstance();
         //set the calendar to the last save time
         startTimeCalendar.setTime(new Date(lastSaveTime));
-        int day1 = startTimeCalendar.get(Calendar.DAY_OF_MONTH);
+        int previousDay = startTimeCalendar.get(Calendar.DAY_OF_MONTH);
         //run through reset and increments/decrements for each hour passed
         for (int hour = 1; hour <= hoursPassed; hour++) {
             cleanliness -= 2;
@@ -1112,7 +1109,7 @@ public class VirtualPet
             // 3600000 ms is one hour past the save time.
             calendar.setTime(new Date(lastSaveTime + 3600000L * hour));
             //check if the day has changed after the hour has passed from save time
-            if (day1 != calendar.get(Calendar.DAY_OF_MONTH)) {
+            if (previousDay != calendar.get(Calendar.DAY_OF_MONTH)) {
                 if (eatCount == 0) {
                     --fame;
                     --healthDays;
@@ -1135,10 +1132,10 @@ public class VirtualPet
                 //reset stats
                 reset();
             }
-            day1 = calendar.get(Calendar.DAY_OF_MONTH);
+            previousDay = calendar.get(Calendar.DAY_OF_MONTH);
         }
         //reset unlocks
-        int daysOld = (int)((lastSaveTime - time)/86400000L);
+        int daysOld = (int)((lastSaveTime - birthTime)/86400000L);
         if (daysOld >= 0 && fame > 1 && cuddleCount > 1) unlockCuddle = true;
         if (daysOld > 0 && fame > 20 && cuddleDays > 10) unlockStudy = true;
         if (daysOld > 1 && fame > 30 && healthDays > 20) unlockCook = true;
@@ -1154,11 +1151,11 @@ public class VirtualPet
         GameCanvas.writeBuffer = rms;
         GameCanvas.writePos = 0;
         //save age
-        GameCanvas.writeLong(time);
+        GameCanvas.writeLong(birthTime);
         //save last saved date
         GameCanvas.writeLong(System.currentTimeMillis());
-        //save random
-        GameCanvas.writeInt(seed);
+        //save mode
+        GameCanvas.writeInt(mode);
         //save stats
         GameCanvas.writeInt(health);
         GameCanvas.writeInt(energy);
@@ -1203,13 +1200,13 @@ public class VirtualPet
             GameCanvas.readBuffer = rms;
             GameCanvas.readPos = 0;
             //load age
-            time = GameCanvas.readLong();
-            System.out.println("Set age=" + time);
+            birthTime = GameCanvas.readLong();
+            System.out.println("Set age=" + birthTime);
             //load last saved date
             lastSaveTime = GameCanvas.readLong();
             System.out.println("Set date=" + lastSaveTime);
-            //load random
-            seed = GameCanvas.readInt();
+            //load mode
+            mode = GameCanvas.readInt();
             //load stats
             health = GameCanvas.readInt();
             energy = GameCanvas.readInt();
@@ -1255,7 +1252,7 @@ public class VirtualPet
   
   // reset unlocks
   private void updateUnlocks(){
-    int daysOld = (int)((System.currentTimeMillis() - time)/86400000L);
+    int daysOld = (int)((System.currentTimeMillis() - birthTime)/86400000L);
     if (daysOld >= 0 && fame > 1 && cuddleCount > 1) {
       unlockCuddle = true;
     }

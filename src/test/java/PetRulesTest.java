@@ -158,7 +158,7 @@ public class PetRulesTest {
 		assertEquals(30, act(pet, 10).stage);
 		pet = energetic();
 		pet.exerciseCount = 20;
-		pet.time -= 3 * 86400000L;
+		pet.birthTime -= 3 * 86400000L;
 		assertEquals(52, act(pet, 10).stage);
 
 		// a roll above the rating refuses whatever was asked
@@ -279,7 +279,7 @@ public class PetRulesTest {
 		assertFalse(pet.unlockStudy);
 
 		pet = newPet();
-		pet.time -= 2 * 86400000L;
+		pet.birthTime -= 2 * 86400000L;
 		pet.fame = 25;
 		pet.cuddleDays = 11;
 		act(pet, 7);
@@ -294,14 +294,14 @@ public class PetRulesTest {
 		pet.cuddleCount = 5;
 		pet.walkCount = 3;
 		pet.unlockPlay = true;
-		pet.time -= 4 * 86400000L;
+		pet.birthTime -= 4 * 86400000L;
 		byte[] save = pet.serialize();
 		assertEquals(116, save.length);
 
 		VirtualPet copy = new VirtualPet(layer, 1, 0, 0, 0, game);
 		copy.load(save);
 		assertEquals(Arrays.asList(70, 12, 3, 33), Arrays.asList(copy.health, copy.fame, copy.walkCount, copy.energy));
-		assertEquals(pet.time, copy.time);
+		assertEquals(pet.birthTime, copy.birthTime);
 		assertTrue(copy.unlockPlay);
 		// catching up also unlocks what fame and cuddles have earned
 		assertTrue(copy.unlockCuddle);
