@@ -47,7 +47,7 @@ public class Game extends GameCanvas {
 	/**
 	 * Holds the last value returned by getFrameTime; the same value is copied into frameTime.
 	 */
-	private long		startTime;
+	private long		lastFrameTime;
 
 	/* STATE */
 	public int		state					= 0;
@@ -171,7 +171,7 @@ public class Game extends GameCanvas {
 	 * Animation drawn over the back buffer in states 13 and 42. State 13 swaps its animation to
 	 * match the world's stage and step.
 	 */
-	private TextScroller cursorSprite;
+	private TextScroller groundSprite;
 
 	/**
 	 * Created at screen size in loader state 4. It holds the sky and any overlays, which are
@@ -217,7 +217,7 @@ public class Game extends GameCanvas {
 	 * Set through the options dialog. When it is true, pendingEvent is armed on a new game and
 	 * whenever day breaks in state 13.
 	 */
-	public boolean optionEnabled;
+	public boolean eventsEnabled;
 
 	/**
 	 * Arms the one-in-thirty random event checked every frame in state 13. It is cleared once the
@@ -232,7 +232,7 @@ public class Game extends GameCanvas {
 	public byte modeIndex;
 
 	/**
-	 * True while cursorSprite shows a stage-specific animation. False means the idle animation 0
+	 * True while groundSprite shows a stage-specific animation. False means the idle animation 0
 	 * is playing.
 	 */
 	public boolean stateChanged;
@@ -244,7 +244,7 @@ public class Game extends GameCanvas {
 	public boolean isNight;
 
 	/**
-	 * Set by state 50 so that the next frame of state 13 resumes the world and cursorSprite once,
+	 * Set by state 50 so that the next frame of state 13 resumes the world and groundSprite once,
 	 * then clears itself.
 	 */
 	private boolean needsReset = false;
@@ -398,17 +398,17 @@ public class Game extends GameCanvas {
 	 * Marker bits in sceneTable entries. They sit above every string index used, so masking the
 	 * bit off gives the string index back.
 	 */
-	final int flagBit16 = 0x10000, flagBit17 = 0x20000, flagBit18 = 0x40000;
+	final int choiceFlag = 0x10000, listFlag = 0x20000, emptyFlag = 0x40000;
 
 	// per scene: string table, title string (-1 for none), item count, then the items;
-	// flagBit16 marks a choice item followed by its value, flagBit17 a list item followed by
-	// its option count, the options and its value; an option with flagBit18 stays empty
+	// choiceFlag marks a choice item followed by its value, listFlag a list item followed by
+	// its option count, the options and its value; an option with emptyFlag stays empty
 	int[][] sceneTable = {
-		{ 2, -1, 4, 0, 3, flagBit16 | 1, 6, flagBit16 | 2, 7 },
+		{ 2, -1, 4, 0, 3, choiceFlag | 1, 6, choiceFlag | 2, 7 },
 		{},
 		{ 1, -1, 5, 10, 9, 11, 9, 12 },
-		{ 1, -1, 6, 18, 19, 20, 9, flagBit16 | 16, 59, flagBit16 | 17, 60 },
-		{ 1, 6, 3, flagBit17 | 7, 2, 14, 15, 2, flagBit17 | 8, 2, 14, 15, 12, flagBit16 | 13, -1 },
+		{ 1, -1, 6, 18, 19, 20, 9, choiceFlag | 16, 59, choiceFlag | 17, 60 },
+		{ 1, 6, 3, listFlag | 7, 2, 14, 15, 2, listFlag | 8, 2, 14, 15, 12, choiceFlag | 13, -1 },
 		{}
 	};
 
@@ -605,7 +605,7 @@ public class Game extends GameCanvas {
 
 				case 13:
 					gameWorld.pause();
-					cursorSprite.finish();
+					groundSprite.finish();
 					break;
 			}
 		} else if (event == 2) {
@@ -616,7 +616,7 @@ public class Game extends GameCanvas {
 			switch (state) {
 				case 13:
 					gameWorld.resume();
-					cursorSprite.start();
+					groundSprite.start();
 					break;
 			}
 		}
@@ -627,7 +627,7 @@ public class Game extends GameCanvas {
 
 	/**
 	 * Handles callbacks from the options dialog (menu id 4): item id 2 switches sound and item id
-	 * 12 switches optionEnabled. Bit 7 of data is masked off first; 0 then means on and 1 means
+	 * 12 switches eventsEnabled. Bit 7 of data is masked off first; 0 then means on and 1 means
 	 * off, matching how state 11 fills dialogValues.
 	 */
 	public void onCommand(int id, int data) {
@@ -648,11 +648,11 @@ public class Game extends GameCanvas {
 					case 12:
 						switch (data & ~0x80) {
 							case 0:
-								optionEnabled = true;
+								eventsEnabled = true;
 								break;
 
 							case 1:
-								optionEnabled = false;
+								eventsEnabled = false;
 						}
 						break;
 				}
@@ -674,7 +674,7 @@ public class Game extends GameCanvas {
 
 		// frameTime takes the value from getFrameTime and totalTime accumulates it. Every timed
 		// wait in this class measures against totalTime.
-		frameTime = (int) (startTime = getFrameTime());
+		frameTime = (int) (lastFrameTime = getFrameTime());
 		totalTime += frameTime;
 
 		switch (state) {
@@ -910,7 +910,7 @@ public class Game extends GameCanvas {
 
 				// 0 marks enabled and 1 disabled, the same encoding onCommand decodes.
 				dialogValues[0] = (byte) (soundBank.isEnabled() ? 0 : 1);
-				dialogValues[1] = (byte) (optionEnabled ? 0 : 1);
+				dialogValues[1] = (byte) (eventsEnabled ? 0 : 1);
 				MenuScreen.setup(4, centerX, centerY, screenWidth - (screenWidth / 10), 0,
 						true, 4, dialogLabels, dialogOptions, dialogKinds, dialogValues, dialogLimits, 6, null,
 						dialogTitle, true, true, false, font, font, 1);
@@ -926,7 +926,7 @@ public class Game extends GameCanvas {
 				// once.
 				if (needsReset) {
 					gameWorld.resume();
-					cursorSprite.start();
+					groundSprite.start();
 					needsReset = false;
 				}
 
@@ -941,9 +941,9 @@ public class Game extends GameCanvas {
 						&& (gameWorld.stepIndex == 3
 							|| gameWorld.stepIndex == 4)) {
 						if (randomInt(1, 30) == 1) {
-							cursorSprite.finish();
-							cursorSprite.setAnimation(9, 0, 0);
-							cursorSprite.start();
+							groundSprite.finish();
+							groundSprite.setAnimation(9, 0, 0);
+							groundSprite.start();
 
 							gameWorld.setStage(60);
 							gameWorld.energy -= 10;
@@ -964,81 +964,81 @@ public class Game extends GameCanvas {
 					// animation. Stage 7 picks one of animations 5 to 8 at random.
 					if (!stateChanged) {
 						if ((gameWorld.stage == 46 && gameWorld.stepIndex == 3)) {
-							cursorSprite.finish();
-							cursorSprite.setAnimation(3, 0, 0);
-							cursorSprite.start();
+							groundSprite.finish();
+							groundSprite.setAnimation(3, 0, 0);
+							groundSprite.start();
 							stateChanged = true;
 						}
 
 						if ((gameWorld.stage == 47 && gameWorld.stepIndex == 3)) {
-							cursorSprite.finish();
-							cursorSprite.setAnimation(2, 0, 0);
-							cursorSprite.start();
+							groundSprite.finish();
+							groundSprite.setAnimation(2, 0, 0);
+							groundSprite.start();
 							stateChanged = true;
 						}
 
 						if ((gameWorld.stage == 48 && gameWorld.stepIndex == 3)) {
-							cursorSprite.finish();
-							cursorSprite.setAnimation(1, 0, 0);
-							cursorSprite.start();
+							groundSprite.finish();
+							groundSprite.setAnimation(1, 0, 0);
+							groundSprite.start();
 							stateChanged = true;
 						}
 
 						if ((gameWorld.stage == 45 && gameWorld.stepIndex == 3)) {
-							cursorSprite.finish();
-							cursorSprite.setAnimation(4, 0, 0);
-							cursorSprite.start();
+							groundSprite.finish();
+							groundSprite.setAnimation(4, 0, 0);
+							groundSprite.start();
 							stateChanged = true;
 						}
 
 						if ((gameWorld.stage == 7 && gameWorld.stepIndex == 3)) {
-							cursorSprite.finish();
+							groundSprite.finish();
 							int n = randomInt(0, 3);
-							cursorSprite.setAnimation(5 + n, 0, 0);
-							cursorSprite.start();
+							groundSprite.setAnimation(5 + n, 0, 0);
+							groundSprite.start();
 							stateChanged = true;
 						}
 					} else {
 						// The next animation is chosen only after the current one finishes. If no
 						// listed stage applies, it returns to idle animation 0 and clears
 						// stateChanged.
-						if (cursorSprite.finished) {
+						if (groundSprite.finished) {
 							if ((gameWorld.stage == 46 && gameWorld.stepIndex == 3)) {
-								cursorSprite.finish();
-								cursorSprite.setAnimation(3, 0, 0);
-								cursorSprite.start();
+								groundSprite.finish();
+								groundSprite.setAnimation(3, 0, 0);
+								groundSprite.start();
 								stateChanged = true;
 							} else if ((gameWorld.stage == 47 && gameWorld.stepIndex == 3)) {
-								cursorSprite.finish();
-								cursorSprite.setAnimation(2, 0, 0);
-								cursorSprite.start();
+								groundSprite.finish();
+								groundSprite.setAnimation(2, 0, 0);
+								groundSprite.start();
 								stateChanged = true;
 							} else if ((gameWorld.stage == 48 && gameWorld.stepIndex == 3)) {
-								cursorSprite.finish();
-								cursorSprite.setAnimation(1, 0, 0);
-								cursorSprite.start();
+								groundSprite.finish();
+								groundSprite.setAnimation(1, 0, 0);
+								groundSprite.start();
 								stateChanged = true;
 							} else if ((gameWorld.stage == 45 && gameWorld.stepIndex == 3)) {
-								cursorSprite.finish();
-								cursorSprite.setAnimation(4, 0, 0);
-								cursorSprite.start();
+								groundSprite.finish();
+								groundSprite.setAnimation(4, 0, 0);
+								groundSprite.start();
 								stateChanged = true;
 							} else if ((gameWorld.stage == 7 && gameWorld.stepIndex == 3)) {
-								cursorSprite.finish();
+								groundSprite.finish();
 								// pick an animation other than the one shown
 								int n;
 								// Rerolls until the pick differs from the glyph now shown. With
 								// four choices the loop ends almost at once.
 								do {
 									n = randomInt(0, 3);
-								} while (5 + n == cursorSprite.layout.getGlyph());
-								cursorSprite.setAnimation(5 + n, 0, 0);
-								cursorSprite.start();
+								} while (5 + n == groundSprite.layout.getGlyph());
+								groundSprite.setAnimation(5 + n, 0, 0);
+								groundSprite.start();
 								stateChanged = true;
 							} else {
-								cursorSprite.finish();
-								cursorSprite.setAnimation(0, 0, 0);
-								cursorSprite.start();
+								groundSprite.finish();
+								groundSprite.setAnimation(0, 0, 0);
+								groundSprite.start();
 								stateChanged = false;
 							}
 						}
@@ -1058,7 +1058,7 @@ public class Game extends GameCanvas {
 					skyLayer = createLayer(3078, 3072);
 					skyLayer.getData().paint(backGraphics, 0, 0, 0, 0);
 
-					if (optionEnabled) {
+					if (eventsEnabled) {
 						pendingEvent = true;
 					}
 				} else if (!isNight && (scratchIndex < 6 || scratchIndex >= 18)) {
@@ -1084,7 +1084,7 @@ public class Game extends GameCanvas {
 				if (!animating) {
 					// Right (action 5, 22 or 33) wraps 0 to 6. On submenus, index 0 is skipped.
 					// Example: page 2 at index 6 becomes 7 % 7 = 0, then 1.
-					if (isKeyDown((byte) 5) || isKeyDown((byte) 22) || isKeyDown((byte) 33)) {
+					if (isKeyDown((byte) RIGHT) || isKeyDown((byte) 22) || isKeyDown((byte) 33)) {
 						++cursorIndex;
 						cursorIndex %= 7;
 						if (cursorPage > 0 && cursorIndex == 0) {
@@ -1094,7 +1094,7 @@ public class Game extends GameCanvas {
 					}
 					// Left mirrors right. On a submenu, going below 1 wraps to 6; on the top page,
 					// going below 0 wraps to 6.
-					if (isKeyDown((byte) 2) || isKeyDown((byte) 20) || isKeyDown((byte) 32)) {
+					if (isKeyDown((byte) LEFT) || isKeyDown((byte) 20) || isKeyDown((byte) 32)) {
 						--cursorIndex;
 						if (cursorPage > 0 && cursorIndex < 1) {
 							cursorIndex = 6;
@@ -1105,7 +1105,7 @@ public class Game extends GameCanvas {
 
 					// Confirm (action 8 or 34) runs the item under the cursor through
 					// activateMenuItem.
-					if (isKeyDown((byte) 8) || isKeyDown((byte) 34)) {
+					if (isKeyDown((byte) FIRE) || isKeyDown((byte) 34)) {
 						activateMenuItem();
 					}
 				}
@@ -1285,7 +1285,7 @@ public class Game extends GameCanvas {
 
 					case 8:
 						progress = 95;
-						cursorSprite = new TextScroller(0, groundLayer, 0, 0, 0, 0);
+						groundSprite = new TextScroller(0, groundLayer, 0, 0, 0, 0);
 
 						++subStep;
 						break;
@@ -1297,7 +1297,7 @@ public class Game extends GameCanvas {
 
 					case 10:
 						progress = 100;
-						// Flag -3 tells the first drawn game frame to start cursorSprite. A new
+						// Flag -3 tells the first drawn game frame to start groundSprite. A new
 						// game opens into the scripted demo (42), anything else opens into normal
 						// play (13).
 						gameWorld.flag = -3;
@@ -1322,7 +1322,7 @@ public class Game extends GameCanvas {
 
 
 				// Actions 21, 8 or 34 skip the rest of the demo at any point.
-				if (isKeyDown((byte) 21) || isKeyDown((byte) 8) || isKeyDown((byte) 34)) {
+				if (isKeyDown((byte) 21) || isKeyDown((byte) FIRE) || isKeyDown((byte) 34)) {
 					subStep = 2;
 				}
 
@@ -1474,7 +1474,7 @@ public class Game extends GameCanvas {
 				// day count and six labels, adds a mood sprite, and opens into state 51, where the
 				// bars fill.
 				gameWorld.pause();
-				cursorSprite.finish();
+				groundSprite.finish();
 
 				backGraphics = backBuffer.getGraphics();
 				hudLayer.getData().paint(backGraphics, 0, 0, 0, 0);
@@ -1548,8 +1548,8 @@ public class Game extends GameCanvas {
 				hudLayer.getData().collectCells(2, 0, leftArea, 0);
 				hudLayer.getData().collectCells(2, 0, rightArea, 1);
 
-				font.drawString(backGraphics, stringTables[0].getString(102), leftArea[0] + (leftArea[2] >> 1), leftArea[1], 1);
-				font.drawString(backGraphics, stringTables[0].getString(103), rightArea[0] + (rightArea[2] >> 1), rightArea[1], 1);
+				font.drawString(backGraphics, stringTables[0].getString(102), leftArea[0] + (leftArea[2] >> 1), leftArea[1], Graphics.HCENTER);
+				font.drawString(backGraphics, stringTables[0].getString(103), rightArea[0] + (rightArea[2] >> 1), rightArea[1], Graphics.HCENTER);
 
 				if ("KEYBOARD".equals("TOUCHSCREEN")) {
 					SubscriberRegistry.unregister((byte) 0);
@@ -1558,7 +1558,7 @@ public class Game extends GameCanvas {
 				}
 
 				gameWorld.pause();
-				cursorSprite.finish();
+				groundSprite.finish();
 
 				addSprite(sprites, new TextScroller(0, hudLayer, 1, 0, 0, 0));
 				startSprites(sprites);
@@ -1875,7 +1875,7 @@ public class Game extends GameCanvas {
 
 					// The cursor wraps over 0 to 5 and jumps over index 1 when there is no save.
 					// Example: with no save, moving down from 0 lands on 2.
-					if (isKeyHit((byte) 5) || isKeyHit((byte) 33)) {
+					if (isKeyHit((byte) RIGHT) || isKeyHit((byte) 33)) {
 						++cursorIndex;
 						// skip "continue" when there is no saved game
 						if (!hasSave && cursorIndex == 1) {
@@ -1886,7 +1886,7 @@ public class Game extends GameCanvas {
 							cursorIndex = 0;
 						}
 					}
-					if (isKeyHit((byte) 2) || isKeyHit((byte) 32)) {
+					if (isKeyHit((byte) LEFT) || isKeyHit((byte) 32)) {
 						--cursorIndex;
 						if (!hasSave && cursorIndex == 1) {
 							--cursorIndex;
@@ -1900,7 +1900,7 @@ public class Game extends GameCanvas {
 					// Index 0 clears both flags, 1 asks to continue and 2 asks for a new game; all
 					// three go through state 8. Index 3 opens options, 4 opens the row 2 dialog,
 					// and 5 saves and exits.
-					if (!skipInput && (isKeyHit((byte) 8) || isKeyHit((byte) 21) || isKeyHit((byte) 34))) {
+					if (!skipInput && (isKeyHit((byte) FIRE) || isKeyHit((byte) 21) || isKeyHit((byte) 34))) {
 						if (cursorIndex == 0) {
 							subStep = 0;
 							continueRequested = false;
@@ -1932,7 +1932,7 @@ public class Game extends GameCanvas {
 					allDone = updateSprites(sprites);
 					paintSprites(sprites, g);
 
-					smallFont.drawString(g, menuItems[cursorIndex], menuX, menuY, 1);
+					smallFont.drawString(g, menuItems[cursorIndex], menuX, menuY, Graphics.HCENTER);
 
 
 					// The confirm check above is skipped only on the first frame after a dialog
@@ -1968,9 +1968,9 @@ public class Game extends GameCanvas {
 			case 42:
 				// Flag -3 starts the animation on the first frame. A flag of 0 or more repaints
 				// that sky frame into the back buffer. Flags of 4 and up then become -2, which
-				// hides cursorSprite; lower flags become -1, which shows it.
+				// hides groundSprite; lower flags become -1, which shows it.
 				if (gameWorld.flag == -3) {
-					cursorSprite.start();
+					groundSprite.start();
 					gameWorld.flag = -1;
 				} else if (gameWorld.flag >= 0) {
 					Graphics g1 = backBuffer.getGraphics();
@@ -1988,8 +1988,8 @@ public class Game extends GameCanvas {
 				g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 				if (gameWorld.flag == -1) {
-					cursorSprite.advance(frameTime);
-					cursorSprite.draw(g);
+					groundSprite.advance(frameTime);
+					groundSprite.draw(g);
 				}
 
 				// draw control cursor
@@ -2162,7 +2162,7 @@ public class Game extends GameCanvas {
 				hudLayer = null;
 
 				groundLayer = null;
-				cursorSprite = null;
+				groundSprite = null;
 				cursorLayer = null;
 
 				if (!newGameRequested) {
@@ -2329,7 +2329,7 @@ public class Game extends GameCanvas {
 								// Actions 4, 2 or 32 delete the last committed character. Any
 								// other key in keyCodes starts a new pending character, but only
 								// while the text is no wider than the entry cell (anchor[2]).
-								if (isKeyDown((byte) 4) || isKeyDown((byte) 2)
+								if (isKeyDown((byte) 4) || isKeyDown((byte) LEFT)
 										|| isKeyDown((byte) 32)) {
 									if (nameBuffer.length() > 0) {
 										// remove last character
@@ -2431,7 +2431,7 @@ public class Game extends GameCanvas {
 				animating = false;
 				state = 13;
 				gameWorld.resume();
-				cursorSprite.start();
+				groundSprite.start();
 
 				if (confirmed) {
 					gameWorld.changeState(15);
@@ -2451,12 +2451,12 @@ public class Game extends GameCanvas {
 					startSprites(sprites);
 				} else {
 					if (subStep == 1) {
-						if (isKeyHit((byte) 8) || isKeyHit((byte) 34)) {
+						if (isKeyHit((byte) FIRE) || isKeyHit((byte) 34)) {
 							soundBank.playChannel(0, soundMenuOpen);
 							++subStep;
 						}
 
-						if (isKeyHit((byte) 5) || isKeyHit((byte) -2) || isKeyHit((byte) 33)) {
+						if (isKeyHit((byte) RIGHT) || isKeyHit((byte) -2) || isKeyHit((byte) 33)) {
 							if (modeIndex == 0) {
 								soundBank.playChannel(0, soundMenuClose);
 								sprites[1].finish();
@@ -2478,7 +2478,7 @@ public class Game extends GameCanvas {
 							}
 						}
 
-						if (isKeyHit((byte) 2) || isKeyHit((byte) -1) || isKeyHit((byte) 32)) {
+						if (isKeyHit((byte) LEFT) || isKeyHit((byte) -1) || isKeyHit((byte) 32)) {
 							if (modeIndex == 1) {
 								soundBank.playChannel(0, soundMenuClose);
 								sprites[1].finish();
@@ -2659,10 +2659,10 @@ public class Game extends GameCanvas {
 					|| gameWorld.stage == 21)
 				&& gameWorld.stepIndex == 4) {
 			MenuScreen.drawText(stringTables[0].getString(34), centerX, coords[1], g,
-					1, -1);
+					Graphics.HCENTER, -1);
 		} else {
 			MenuScreen.drawText(stringTables[0].getString(5 + ((cursorPage * 7) + (cursorIndex))),
-					centerX, coords[1], g, 1, -1);
+					centerX, coords[1], g, Graphics.HCENTER, -1);
 		}
 	}
 
@@ -2863,7 +2863,7 @@ public class Game extends GameCanvas {
 	 * gives 1 to 30.
 	 */
 	private int randomInt(int min, int max) {
-		return (((int) (random.nextInt() >>> 1) % ((max + 1) - min)) + min);
+		return (((random.nextInt() >>> 1) % ((max + 1) - min)) + min);
 	}
 
 	private void drawProgress(Graphics g, int y, int w) {
@@ -2942,17 +2942,17 @@ public class Game extends GameCanvas {
 		int flags;
 
 		dialogTitle = null;
-		int layer = 0;
+		int slotColumn = 0;
 		int column = 3;
 
 		if (sceneTable[sceneId][1] >= 0) {
-			dialogTitle = stringTables[sceneTable[sceneId][layer]].getString(sceneTable[sceneId][1]);
+			dialogTitle = stringTables[sceneTable[sceneId][slotColumn]].getString(sceneTable[sceneId][1]);
 		}
 
 		for (x = 0; x < sceneTable[sceneId][2]; ++x) {
 			flags = sceneTable[sceneId][column];
-			if ((flags & flagBit17) != 0) { // list with options
-				dialogLabels[x] = stringTables[sceneTable[sceneId][layer]].getString(flags & ~flagBit17);
+			if ((flags & listFlag) != 0) { // list with options
+				dialogLabels[x] = stringTables[sceneTable[sceneId][slotColumn]].getString(flags & ~listFlag);
 				dialogKinds[x] = 2;
 				++column;
 
@@ -2961,24 +2961,24 @@ public class Game extends GameCanvas {
 
 				++column;
 				for (int y = 0; y < dialogOptions[x].length; ++y) {
-					if ((sceneTable[sceneId][column + y] & flagBit18) != 0) {
+					if ((sceneTable[sceneId][column + y] & emptyFlag) != 0) {
 						dialogOptions[x][y] = null;
 					} else {
-						dialogOptions[x][y] = stringTables[sceneTable[sceneId][layer]].getString(
+						dialogOptions[x][y] = stringTables[sceneTable[sceneId][slotColumn]].getString(
 								sceneTable[sceneId][column + y]);
 					}
 				}
 				column += dialogOptions[x].length;
 
 				dialogLimits[x] = (byte) sceneTable[sceneId][column];
-			} else if ((flags & flagBit16) != 0) { // choice
-				dialogLabels[x] = stringTables[sceneTable[sceneId][layer]].getString(flags & ~flagBit16);
+			} else if ((flags & choiceFlag) != 0) { // choice
+				dialogLabels[x] = stringTables[sceneTable[sceneId][slotColumn]].getString(flags & ~choiceFlag);
 				dialogKinds[x] = 1;
 				++column;
 
 				dialogLimits[x] = (byte) sceneTable[sceneId][column];
 			} else { // flat text
-				dialogLabels[x] = stringTables[sceneTable[sceneId][layer]].getString(flags);
+				dialogLabels[x] = stringTables[sceneTable[sceneId][slotColumn]].getString(flags);
 			}
 
 			++column;
@@ -3027,7 +3027,7 @@ public class Game extends GameCanvas {
 	private void resetCursor() {
 		cursorIndex = 0;
 		cursorPage = 0;
-		if (optionEnabled) {
+		if (eventsEnabled) {
 			pendingEvent = true;
 		}
 	}

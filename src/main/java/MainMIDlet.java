@@ -21,16 +21,16 @@ public class MainMIDlet extends MIDlet {
       canvas = new MainCanvas(this);
       Display.getDisplay(this).setCurrent(canvas);
     } else {
-      ((GameCanvas)canvas).showNotify();
+      canvas.showNotify();
     }
   }
 
   public void pauseApp() {
-    ((GameCanvas)canvas).hideNotify();
+    canvas.hideNotify();
   }
 
   public void destroyApp(boolean unconditional) {
-    ((GameCanvas)canvas).handleAppEvent(3);
+    canvas.handleAppEvent(3);
   }
 
 }

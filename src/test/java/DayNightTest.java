@@ -28,7 +28,7 @@ public class DayNightTest {
 		Phone.sleep(300);
 		assertEquals(NIGHT, Phone.pixel(Phone.screen(), 88, 60));
 
-		game.optionEnabled = true;
+		game.eventsEnabled = true;
 		hour(12);
 		Phone.waitUntil("the day", new Phone.Condition() {
 			public boolean holds() {

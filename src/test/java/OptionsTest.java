@@ -20,7 +20,7 @@ public class OptionsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);
 		assertFalse(game.soundBank.isEnabled());
-		assertTrue(game.optionEnabled);
+		assertTrue(game.eventsEnabled);
 
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.SELECT);

@@ -18,7 +18,7 @@ public class PauseResumeTest {
 		Phone.sleep(600);
 		assertEquals(time, Game.totalTime);
 		assertEquals(Boolean.TRUE, Phone.field(pet, "paused"));
-		assertTrue(((TextScroller) Phone.field(game, "cursorSprite")).finished);
+		assertTrue(((TextScroller) Phone.field(game, "groundSprite")).finished);
 
 		MIDletBridge.getMIDletAccess().startApp();
 		Phone.sleep(600);
