@@ -77,13 +77,13 @@ public class AnimPlayer extends Drawable {
     if (frameCount == 0) {
       return false;
     }
-    int tz = delta + elapsed;
+    int remaining = delta + elapsed;
     short displayF = frame;
     int frameDuration;
     // Consumes whole frame durations from the accumulated time, so one call can skip several
     // frames.
-    while (tz >= (frameDuration = (sheet.frameDurations[sheet.frameFlags[dataOffset + frame] & 63]))) {
-      tz -= frameDuration;
+    while (remaining >= (frameDuration = (sheet.frameDurations[sheet.frameFlags[dataOffset + frame] & 63]))) {
+      remaining -= frameDuration;
       if (++frame == frameCount) {
         // A negative loop count loops forever; a positive one counts down and holds on the last
         // frame when it reaches zero.
@@ -96,7 +96,7 @@ public class AnimPlayer extends Drawable {
           lastDy -= (lastFrame << 20) >> 22;
         } else {
           --frame;
-          tz = frameDuration;
+          remaining = frameDuration;
           break;
         }
       }
@@ -132,13 +132,13 @@ public class AnimPlayer extends Drawable {
       currentY += (nextPacked << 20) >> 22;
       // Fraction in 12-bit fixed point; for example 25 ms into a 100 ms frame gives 1024, a
       // quarter of the way.
-      int idx = (tz << 12) / frameDuration;
-      x += ((currentX - x) * idx) >> 12;
-      y += ((currentY - y) * idx) >> 12;
+      int fraction = (remaining << 12) / frameDuration;
+      x += ((currentX - x) * fraction) >> 12;
+      y += ((currentY - y) * fraction) >> 12;
     }
     int dx = x - lastDx;
     int dy = y - lastDy;
-    elapsed = (char) tz;
+    elapsed = (char) remaining;
     lastDx = (short) x;
     lastDy = (short) y;
     displayFrame = displayF;

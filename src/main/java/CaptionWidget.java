@@ -29,7 +29,7 @@ public class CaptionWidget extends TouchRegion {
   private boolean useAlt;
   private String text;
   private char shortcut;
-  private boolean lastPressed;
+  private boolean lastVisible;
   private boolean pressed;
 
   private int repeatTimer;
@@ -180,8 +180,8 @@ public class CaptionWidget extends TouchRegion {
     boolean result = owner.isGroupPressed(group) || owner.isGroupReleased(group);
     // For type 1 widgets a change of visibility since the last call also counts as a change.
     if (type == 1) {
-      result |= this.visible ^ lastPressed;
-      lastPressed = this.visible;
+      result |= this.visible ^ lastVisible;
+      lastVisible = this.visible;
     }
 
     return result;

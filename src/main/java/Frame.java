@@ -18,32 +18,32 @@ public class Frame extends Drawable {
   }
 
   @Override
-  public int getFlippedX(final int angle) {
+  public int getFlippedX(final int flip) {
     // With flip bit 2 set, the horizontal origin mirrors to the far edge of the box; for example
     // origin 3 and size 10 become -13.
-    return ((angle & 2) == 0) ? originX : -(originX + sizeX);
+    return ((flip & 2) == 0) ? originX : -(originX + sizeX);
   }
 
   @Override
-  public int getFlippedY(final int angle) {
+  public int getFlippedY(final int flip) {
     // With flip bit 1 set, the vertical origin is mirrored the same way.
-    return ((angle & 1) == 0) ? originY : -(originY + sizeY);
+    return ((flip & 1) == 0) ? originY : -(originY + sizeY);
   }
 
   @Override
-  public int getWidth(final int angle) {
-    // The size is returned unchanged for every angle, with no swap for rotation.
+  public int getWidth(final int flip) {
+    // The size is returned unchanged for every flip, with no swap for rotation.
     return sizeX;
   }
 
   @Override
-  public int getHeight(int angle) {
+  public int getHeight(int flip) {
     return sizeY;
   }
 
   @Override
-  public void drawAt(final Graphics g, final int x, final int y, final int angle) {
-    sheet.drawImage(g, imageIndex, x, y, angle);
+  public void drawAt(final Graphics g, final int x, final int y, final int flip) {
+    sheet.drawImage(g, imageIndex, x, y, flip);
   }
 
   @Override

@@ -270,7 +270,7 @@ public class GameScreen extends BaseCanvas {
 			// frameMillis is this frame's elapsed time. totalTime grows only while not paused, so
 			// every timer based on totalTime stops during a pause.
 			frameMillis = (int) (startTime = getFrameTime());
-			totalTime += (long) frameMillis;
+			totalTime += frameMillis;
 			switch (state) {
 			case 0:
 				soundPlayer = new SoundController(this, 15);
@@ -2042,57 +2042,57 @@ public class GameScreen extends BaseCanvas {
 	 * Draws the stat bars with shaded/gradient sections
 	 *
 	 * @param g
-	 * @param height
+	 * @param progress
 	 *            drawn length of the bars in percent
 	 */
-	private void drawBars(Graphics g, int height) {
+	private void drawBars(Graphics g, int progress) {
 		// Meter values are percentages. Bar i uses rect i + 1 of the panel animation, 5 ints per
 		// rect. Ints 0, 1, 2 and 3 are used as x, y, length and thickness.
 		int[] value = { kitchen.meter0, kitchen.meter1, kitchen.meter2,
 				kitchen.meter3, kitchen.meter4, };
-		int[] t = new int[5 * panelLayer.getAnimations().getRectCount(0)];
-		panelLayer.getAnimations().getRects(0, 0, t);
+		int[] rects = new int[5 * panelLayer.getAnimations().getRectCount(0)];
+		panelLayer.getAnimations().getRects(0, 0, rects);
 
-		int j, x, y, width, value0, color, lc;
+		int j, x, y, thickness, barLength, color, colorStep;
 		for (int i = 0; i < 5; i++) {
-			x = t[(5 + 5 * i + 0)] + 1;
-			y = t[(5 + 5 * i + 1)] + 1;
-			width = t[(5 + 5 * i + 3)] - 2;
+			x = rects[(5 + 5 * i + 0)] + 1;
+			y = rects[(5 + 5 * i + 1)] + 1;
+			thickness = rects[(5 + 5 * i + 3)] - 2;
 			// Example: a rect 102 long leaves 100 px inside. A meter at 80 fills 80 px, and 40 px
-			// at height 50 during the grow-in.
-			value0 = (t[(5 + 5 * i + 2)] - 2) * value[i] / 100;
-			value0 = value0 * height / 100;
+			// at progress 50 during the grow-in.
+			barLength = (rects[(5 + 5 * i + 2)] - 2) * value[i] / 100;
+			barLength = barLength * progress / 100;
 			j = x;
 			// Below 20 the bar is red, otherwise green. Each later segment darkens that channel by
-			// lc.
+			// colorStep.
 			if (value[i] < 20) {
 				color = 0xFFEE0000;
-				lc = 0x110000;
+				colorStep = 0x110000;
 			} else {
 				color = 0xFF00DD00;
-				lc = 0x1100;
+				colorStep = 0x1100;
 			}
 
 			g.setColor(color);
 			// Segments take 10, 15, 15, 20 and 20 percent and the last one takes the rest, so the
-			// pieces add up to value0 despite integer division. 40 px splits into 4, 6, 6, 8, 8
+			// pieces add up to barLength despite integer division. 40 px splits into 4, 6, 6, 8, 8
 			// and 8.
-			g.fillRect(j, y, value0 * 10 / 100, width);
-			j += value0 * 10 / 100;
-			g.setColor(color -= lc);
-			g.fillRect(j, y, value0 * 15 / 100, width);
-			j += value0 * 15 / 100;
-			g.setColor(color -= lc);
-			g.fillRect(j, y, value0 * 15 / 100, width);
-			j += value0 * 15 / 100;
-			g.setColor(color -= lc);
-			g.fillRect(j, y, value0 * 20 / 100, width);
-			j += value0 * 20 / 100;
-			g.setColor(color -= lc);
-			g.fillRect(j, y, value0 * 20 / 100, width);
-			j += value0 * 20 / 100;
-			g.setColor(color -= lc);
-			g.fillRect(j, y, value0 - (j - x), width);
+			g.fillRect(j, y, barLength * 10 / 100, thickness);
+			j += barLength * 10 / 100;
+			g.setColor(color -= colorStep);
+			g.fillRect(j, y, barLength * 15 / 100, thickness);
+			j += barLength * 15 / 100;
+			g.setColor(color -= colorStep);
+			g.fillRect(j, y, barLength * 15 / 100, thickness);
+			j += barLength * 15 / 100;
+			g.setColor(color -= colorStep);
+			g.fillRect(j, y, barLength * 20 / 100, thickness);
+			j += barLength * 20 / 100;
+			g.setColor(color -= colorStep);
+			g.fillRect(j, y, barLength * 20 / 100, thickness);
+			j += barLength * 20 / 100;
+			g.setColor(color -= colorStep);
+			g.fillRect(j, y, barLength - (j - x), thickness);
 		}
 	}
 
@@ -2109,7 +2109,7 @@ public class GameScreen extends BaseCanvas {
 	}
 
 	// draws the demo header into the back buffer, optionally as a touch region
-	private void drawDialog(Graphics g, boolean dc) {
+	private void drawDialog(Graphics g, boolean withRegion) {
 		GlyphFont fF = Dialog.font;
 		x = screenWidth / 10;
 		drawY = screenHeight / 20;
@@ -2124,7 +2124,7 @@ public class GameScreen extends BaseCanvas {
 		Dialog.drawText(textTables[0].get(4), screenWidth / 2, drawY + tempHeight / 2 - fF.getHeight() / 2 + 1,
 				backGraphics, 1, -1);
 
-		if (dc) {
+		if (withRegion) {
 			CellManager.addRegion(TouchRegion.createSecondary((byte) 8, x, drawY, tempWidth, tempHeight));
 		}
 	}
@@ -2139,11 +2139,11 @@ public class GameScreen extends BaseCanvas {
 	 *            full width of the bar
 	 */
 	private void drawProgressBar(Graphics g, int gy, int width) {
-		int gradient;
+		int filled;
 
 		// Filled length is width * progress / 100. With width 120 and progress 50 it is 60 px.
 		// Only every second column is drawn.
-		gradient = (width * progress * 1000) / 100000;
+		filled = (width * progress * 1000) / 100000;
 
 		g.setColor(-1);
 		// draw the bounds
@@ -2155,12 +2155,12 @@ public class GameScreen extends BaseCanvas {
 		g.setColor(-1);
 		BaseCanvas.drawRect(g, x, drawY, tempWidth, tempHeight);
 		// draw the bar
-		tempWidth = gradient;
+		tempWidth = filled;
 		tempHeight = 4;
 		x = halfWidth - (width / 2);
 		drawY = gy - (tempHeight / 2) - 2;
 
-		for (int i = 0; i <= gradient; i++) {
+		for (int i = 0; i <= filled; i++) {
 			if (i % 2 == 0) {
 				g.setColor(cursorColor);
 				BaseCanvas.drawLine(g, x + i, drawY, x + i, drawY + tempHeight);

@@ -21,12 +21,12 @@ public class MultiTapTextBox
 	private NinePatchPainter keyStyle;
 	private NinePatchPainter leftButtonStyle;
 	private NinePatchPainter rightButtonStyle;
-	private int anchor;
+	private int labelOffset;
 	private NinePatchPainter altStyle;
-	private int regionX;
-	private int regionY;
-	private int regionW;
-	private int regionH;
+	private int widthPad;
+	private int leftPad;
+	private int topPad;
+	private int boundsHeight;
 	private GlyphFont mainGlyphs;
 	private GlyphFont altGlyphs;
 	private GlyphFont buttonGlyphs;
@@ -46,7 +46,7 @@ public class MultiTapTextBox
 	}
 	private void applyRegion()
 	{
-		CaptionWidget.configure(host, anchor, regionX, regionY, regionW, regionH);
+		CaptionWidget.configure(host, labelOffset, widthPad, leftPad, topPad, boundsHeight);
 	}
 	private void createFixedCells()
 	{
@@ -146,7 +146,7 @@ public class MultiTapTextBox
 		}
 		return cell;
 	}
-	public void setRegion(NinePatchPainter altStyle, int regionX, int regionY, int regionW, int regionH)
+	public void setRegion(NinePatchPainter altStyle, int widthPad, int leftPad, int topPad, int boundsHeight)
 	{
 		this.altStyle = altStyle;
 		if (altStyle != null)
@@ -161,14 +161,14 @@ public class MultiTapTextBox
 		{
 			keyStyle.setImageCache(1, true);
 		}
-		this.regionX = regionX;
-		this.regionY = regionY;
-		this.regionW = regionW;
-		this.regionH = regionH;
+		this.widthPad = widthPad;
+		this.leftPad = leftPad;
+		this.topPad = topPad;
+		this.boundsHeight = boundsHeight;
 		applyRegion();
 		refreshKeyCells();
 	}
-	public void configure(NinePatchPainter titleStyle, NinePatchPainter labelStyle, NinePatchPainter keyStyle, NinePatchPainter leftButtonStyle, NinePatchPainter rightButtonStyle, int anchor)
+	public void configure(NinePatchPainter titleStyle, NinePatchPainter labelStyle, NinePatchPainter keyStyle, NinePatchPainter leftButtonStyle, NinePatchPainter rightButtonStyle, int labelOffset)
 	{
 		this.titleStyle = titleStyle;
 		this.labelStyle = labelStyle;
@@ -186,7 +186,7 @@ public class MultiTapTextBox
 		this.leftButtonStyle.setImageCache(2, true);
 		this.rightButtonStyle = rightButtonStyle;
 		this.rightButtonStyle.setImageCache(2, true);
-		this.anchor = anchor;
+		this.labelOffset = labelOffset;
 		applyRegion();
 		computeMetrics();
 		refreshKeyCells();
@@ -433,9 +433,9 @@ public class MultiTapTextBox
 			{
 				int maxLen = maxLength(currentKeys);
 				charWidth = clampWidth(maxLen);
-				int cellW = cellWidth(maxLen, charWidth);
-				layoutRows(cellW);
-				layoutButtons(cellW);
+				int gap = gapWidth(maxLen, charWidth);
+				layoutRows(gap);
+				layoutButtons(gap);
 				layoutDirty = true;
 			}
 			if (host.canPaint())
@@ -493,8 +493,8 @@ public class MultiTapTextBox
 	}
 	protected void paintBackground(Graphics graphics)
 	{
-		int i = canvasHeight - textAreaHeight;
-		titleStyle.paint(graphics, 0, i, canvasWidth, textAreaHeight);
+		int top = canvasHeight - textAreaHeight;
+		titleStyle.paint(graphics, 0, top, canvasWidth, textAreaHeight);
 	}
 	private void measure()
 	{
@@ -554,7 +554,7 @@ public class MultiTapTextBox
 		// spacing.
 		return canvasHeight - textAreaHeight + titleStyle.getBorderSize(0) + (spacing >> 1) + rowHeight * (row - 1);
 	}
-	private int maxKeyWidth()
+	private int maxRowLength()
 	{
 		int max = 0;
 		if (keyTable != null)
@@ -600,25 +600,25 @@ public class MultiTapTextBox
 		}
 		return max;
 	}
-	private void layoutRows(int cellW)
+	private void layoutRows(int gap)
 	{
 		int y = rowY(1);
 		int index = 0;
 		int row = 1;
 		while (row < currentKeys.length)
 		{
-			index += layoutWord(currentKeys[row], cellW, y, index);
+			index += layoutWord(currentKeys[row], gap, y, index);
 			row++;
 			y += rowHeight;
 		}
 	}
-	private int layoutWord(String word, int cellW, int y, int index)
+	private int layoutWord(String word, int gap, int y, int index)
 	{
 		int length = word.length();
-		int step = charWidth + cellW;
+		int step = charWidth + gap;
 		// Centres the word: with a canvas of 240, four keys 30 wide and gaps of 6 give x = (240 -
 		// 120 - 18) / 2 = 51.
-		int x = (canvasWidth - charWidth * length - cellW * (length - 1)) >> 1;
+		int x = (canvasWidth - charWidth * length - gap * (length - 1)) >> 1;
 		int i = 0;
 		while (i < length)
 		{
@@ -632,7 +632,7 @@ public class MultiTapTextBox
 	{
 		return canvasWidth - cellWidth * count - gap * (count - 1);
 	}
-	private int cellWidth(int count, int charW)
+	private int gapWidth(int count, int charW)
 	{
 		// The gap is whatever space is left shared over count + 1 gaps, capped at spacing.
 		return Math.min((canvasWidth - charW * count) / (count + 1), spacing);
@@ -652,11 +652,11 @@ public class MultiTapTextBox
 		}
 		return min;
 	}
-	private void layoutButtons(int cellW)
+	private void layoutButtons(int gap)
 	{
-		int maxKeys = maxKeyWidth();
+		int maxKeys = maxRowLength();
 		int btnW = clampWidth(maxKeys);
-		int edgeX = columnX(maxKeys, cellWidth(maxKeys, btnW), btnW);
+		int edgeX = columnX(maxKeys, gapWidth(maxKeys, btnW), btnW);
 		int btnY = rowY(4);
 		int labelW = buttonGlyphs.measureString("OK");
 		for (int i = keyTable.length - 1; i >= 0; i--)
@@ -696,7 +696,7 @@ public class MultiTapTextBox
 		int leftX = edgeX >> 1;
 		// The shift and backspace cells sit on row 3 beside the last page row, no wider than a
 		// button minus spacing.
-		int sideW = Math.min(btnWidth - spacing, (columnX(lastLen, cellW, charWidth) >> 1) - spacing - leftX);
+		int sideW = Math.min(btnWidth - spacing, (columnX(lastLen, gap, charWidth) >> 1) - spacing - leftX);
 		fixedCells[1].setBounds(leftX, row3Y, sideW, lineHeight);
 		int rightX = canvasWidth - sideW - (edgeX - leftX);
 		fixedCells[2].setBounds(rightX, row3Y, sideW, lineHeight);

@@ -17,7 +17,7 @@ public class NinePatchPainter
   
   private int[][]   patterns      = new int[9][];
   
-  private boolean[] patternTiled  = new boolean[9];
+  private boolean[] patternVertical = new boolean[9];
   
   private int[]     minSizes      = new int[4];
   
@@ -53,7 +53,7 @@ public class NinePatchPainter
   public void setPattern( int cellIndex, boolean vertical, int[] data )
   {
     this.patterns[cellIndex] = data;
-    this.patternTiled[cellIndex] = vertical;
+    this.patternVertical[cellIndex] = vertical;
     this.isColorCell[cellIndex] = false;
     this.tiles[cellIndex] = null;
     refreshCell( cellIndex );
@@ -219,7 +219,7 @@ public class NinePatchPainter
     }
     else if ( patterns[cellIndex] != null )
     {
-      boolean isVertical = patternTiled[cellIndex];
+      boolean isVertical = patternVertical[cellIndex];
       if ( imageCache == null )
       {
         Sprite pattern = resolvePattern( cellIndex, width, height );
@@ -336,7 +336,7 @@ public class NinePatchPainter
   
   private Sprite resolvePattern( int index, int width, int height )
   {
-    boolean isVertical = patternTiled[index];
+    boolean isVertical = patternVertical[index];
     int verticalSize;
     int horizontalSize;
     int desiredSize;
@@ -383,18 +383,18 @@ public class NinePatchPainter
   private void paintStripes( Graphics g, int x, int y, int width, int height, boolean isVertical, int[] colors )
   {
     int colorCount = colors.length;
-    int sizes = 0;
+    int totalWeight = 0;
     // Data is groups of color, second color and weight; the weights are summed. A lone color gets
     // weight 1, and a trailing incomplete group is dropped.
     for ( int i = 0; i < colorCount; i += 3 )
     {
       if ( i + 2 < colorCount )
       {
-        sizes += colors[i + 2];
+        totalWeight += colors[i + 2];
       }
       else if ( i == 0 )
       {
-        sizes = 1;
+        totalWeight = 1;
       }
       else
       {
@@ -406,18 +406,18 @@ public class NinePatchPainter
     {
       int c1 = colors[i];
       int c2 = c1;
-      int mult = 1;
+      int weight = 1;
       if ( i + 1 < colorCount )
       {
         c2 = colors[i + 1];
         if ( i + 2 < colorCount )
         {
-          mult = colors[i + 2];
+          weight = colors[i + 2];
         }
       }
       // Each stripe gets its weight's share of the span; e.g. weights 1 and 3 over 100 pixels give
       // 25 and 75, with integer rounding leaving any remainder unpainted.
-      int size = mult * step / sizes;
+      int size = weight * step / totalWeight;
       if ( c1 != c2 )
       {
         if ( isVertical )
@@ -460,9 +460,9 @@ public class NinePatchPainter
     }
   }
   
-  private void recomputeSize( int skipID, int edge )
+  private void recomputeSize( int cellIndex, int edge )
   {
-    if ( skipID < 0 || spansCell( skipID, edge ) )
+    if ( cellIndex < 0 || spansCell( cellIndex, edge ) )
     {
       // An edge's size is the largest sprite dimension among its three cells, never below
       // minSizes; the left edge wraps around from cell 7 to cell 0.

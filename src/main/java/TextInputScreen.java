@@ -76,7 +76,7 @@ public class TextInputScreen extends MultiTapTextBox {
     }
 
     // Reads the RGB triple stored at entry i of the palette
-    private static int UIDRAWNINEPATCHES_getColorByIndex(byte[] palette, int i) {
+    private static int getColorByIndex(byte[] palette, int i) {
         int j = i * 3;
         return (palette[j] & 0xFF) << 16 | (palette[j + 1] & 0xFF) << 8 | palette[j + 2] & 0xFF;
     }
@@ -87,12 +87,12 @@ public class TextInputScreen extends MultiTapTextBox {
      * and setRegion.
      */
     private void setLayout() {
-        TilePainter bk = new TilePainter();
+        TilePainter background = new TilePainter();
         GameImage[] ninepatches = ResourceLoader.loadImages(1025);
-        bk.setTile(1, ninepatches[0], 0);
-        bk.setPattern(8, false, colors);
+        background.setTile(1, ninepatches[0], 0);
+        background.setPattern(8, false, colors);
 
-        bk.setTile(5, ninepatches[1], 0);
+        background.setTile(5, ninepatches[1], 0);
         AnimationSet cursorRes = ResourceLoader.loadAnimationSet(1024);
         cursorRes.setImages(ResourceLoader.loadImages(1026));
         Animation cursorAnim = cursorRes.getAnimation(0);
@@ -111,19 +111,19 @@ public class TextInputScreen extends MultiTapTextBox {
         TilePainter keyboardK2 = buildKeyboard(images, rawK2, tailInset, cursorHeight);
         byte[] rawK3 = ResourceLoader.loadPackedBytes(1033);
         TilePainter keyboardK3 = buildKeyboard(images, rawK3, tailInset, cursorHeight);
-        configure(bk, keyboard, keyboardK1, keyboardK2, keyboardK3, startInset);
+        configure(background, keyboard, keyboardK1, keyboardK2, keyboardK3, startInset);
 
-        Animation cursorAni1 = cursorRes.getAnimation(1);
-        int cursorDx = cursorAni1.getFrameX(0);
-        int cursorDy = cursorAni1.getFrameY(0);
-        cursorAni1.getFrameRect(0, transformParams);
+        Animation handleAnim = cursorRes.getAnimation(1);
+        int cursorDx = handleAnim.getFrameX(0);
+        int cursorDy = handleAnim.getFrameY(0);
+        handleAnim.getFrameRect(0, transformParams);
         int handleStartInset = transformParams[1];
-        int handleTailInset = cursorAni1.getFrameWidth(0) - transformParams[2];
+        int handleTailInset = handleAnim.getFrameWidth(0) - transformParams[2];
         // Difference of the two cursor frame widths, for example 20 and 14 gives 6.
-        int heightDiff = cursorAni1.getFrameWidth(0) - cursorAnim.getFrameWidth(0);
+        int widthDiff = handleAnim.getFrameWidth(0) - cursorAnim.getFrameWidth(0);
         byte[] cursorPalette = ResourceLoader.loadBytes(1029);
-        TilePainter cursor = buildKeyboard(cursorImages, cursorPalette, handleTailInset, cursorAni1.getFrameHeight(0));
-        setRegion(cursor, heightDiff, cursorDx, cursorDy, handleStartInset);
+        TilePainter cursor = buildKeyboard(cursorImages, cursorPalette, handleTailInset, handleAnim.getFrameHeight(0));
+        setRegion(cursor, widthDiff, cursorDx, cursorDy, handleStartInset);
         
         GameImage[] imgs = ResourceLoader.loadImages(1027);
         setButtonImages(imgs, 0, imgs, 0, imgs, 0);
@@ -138,13 +138,13 @@ public class TextInputScreen extends MultiTapTextBox {
      * Builds one tile painter whose tiles are cut from resource 1026 recoloured with the given
      * palette.
      */
-    private TilePainter buildKeyboard(int[] hotspotOffsets, byte[] palette, int additionalheight, int height) {
+    private TilePainter buildKeyboard(int[] imageIndices, byte[] palette, int width, int height) {
         GameImage[] spots = ResourceLoader.loadImagesWithPalette(1026, palette);
         TilePainter p = new TilePainter();
         // Only slots present in both tables are filled, so neither array is read past its end.
-        int count = Math.min(hotspotOffsets.length, ioffsets.length);
+        int count = Math.min(imageIndices.length, ioffsets.length);
         for (int i = 0; i < count; i++) {
-            int spotIndex = hotspotOffsets[i];
+            int spotIndex = imageIndices[i];
             // A negative image index leaves that slot without a tile.
             if (spotIndex >= 0) {
                 GameImage spot = spots[spotIndex];
@@ -153,10 +153,10 @@ public class TextInputScreen extends MultiTapTextBox {
         }
         // Slot 8 is painted with palette colour 64 when no image index is given for it, which is
         // always the case for both tables here since each has eight entries.
-        if (hotspotOffsets == null || hotspotOffsets.length <= 8 || hotspotOffsets[8] < 0) {
-            p.setColor(8, UIDRAWNINEPATCHES_getColorByIndex(palette, 64));
+        if (imageIndices == null || imageIndices.length <= 8 || imageIndices[8] < 0) {
+            p.setColor(8, getColorByIndex(palette, 64));
         }
-        p.setFixedSize(additionalheight, height);
+        p.setFixedSize(width, height);
         return p;
     }
 

@@ -46,7 +46,7 @@ public class Widget {
     * Advances only while inactive; once advance returns false the widget becomes active and stops
     * advancing.
     */
-   public void update(int keys) { if(!active) active=!renderer.advance(keys ); }
+   public void update(int delta) { if(!active) active=!renderer.advance(delta ); }
    public void paint(Graphics g) { renderer.paint(g); }
 
 }
